@@ -1,0 +1,31 @@
+package com.meldenor.a.v5.api;
+
+import android.content.Context;
+
+import com.meldenor.a.v5.MyApp;
+import com.meldenor.a.v5.pojo.APIResult;
+
+public class CT0001 extends API {
+
+	public CT0001(MyApp myapp, String api_url, Context context) {
+		super(myapp, api_url, context);
+		what = 5;
+	}
+
+	@Override
+	protected Boolean requireSession() {
+		return true;
+	}
+
+	public APIResult run() {
+		String request = "/categories/@me";
+		APIResult result = null;
+		try {
+			result = get(request, false);
+		}
+		catch (Exception e) {
+		}
+		return result;
+	}
+
+}
