@@ -14,7 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BarFormatter;
 import com.androidplot.xy.BarRenderer;
 import com.androidplot.xy.BoundaryMode;
@@ -319,8 +319,9 @@ public class BuildReviewTab extends ViewBuilder {
         XYSeries series2 = new SimpleXYSeries(Arrays.asList(series2Numbers), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, context.getString(R.string.incorrect));
 
         mySimpleXYPlot.getGraphWidget().getGridBackgroundPaint().setColor(Color.GRAY);
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setColor(Color.TRANSPARENT);
-        mySimpleXYPlot.getGraphWidget().getGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setColor(Color.TRANSPARENT);
+        mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint().setPathEffect(new DashPathEffect(new float[]{1, 1}, 1));
+        mySimpleXYPlot.getGraphWidget().setRangeGridLinePaint(mySimpleXYPlot.getGraphWidget().getDomainGridLinePaint());
         mySimpleXYPlot.getGraphWidget().getDomainOriginLinePaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.getGraphWidget().getRangeOriginLinePaint().setColor(Color.TRANSPARENT);
         mySimpleXYPlot.getGraphWidget().setMarginRight(5);
@@ -336,10 +337,10 @@ public class BuildReviewTab extends ViewBuilder {
 
         BarFormatter barFormatter1 = new BarFormatter(Color.GREEN, Color.GREEN);
         BarFormatter barFormatter2 = new BarFormatter(Color.RED, Color.RED);
-        mySimpleXYPlot.addSeries(series1, BarRenderer.class, barFormatter1);
-        mySimpleXYPlot.addSeries(series2, BarRenderer.class, barFormatter2);
+        mySimpleXYPlot.addSeries(series1, barFormatter1);
+        mySimpleXYPlot.addSeries(series2, barFormatter2);
 
-        BarRenderer barRenderer = mySimpleXYPlot.getRenderer(BarRenderer.class);
+        BarRenderer barRenderer = (BarRenderer) mySimpleXYPlot.getRenderer(BarRenderer.class);
 
         // adjust the bar width
         if(barRenderer != null) {
@@ -366,7 +367,7 @@ public class BuildReviewTab extends ViewBuilder {
                     return null;
                 }
             });
-        mySimpleXYPlot.disableAllMarkup();
+        mySimpleXYPlot.setMarkupEnabled(false);
 
 		return result;
 	}

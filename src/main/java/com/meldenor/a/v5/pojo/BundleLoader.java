@@ -50,7 +50,7 @@ public class BundleLoader{
 	    			}
 	    			updatedBundle = bundle.updateWithJson(jsonNode, helper);// with this done you can safely load the topics
 					if(updatedBundle){
-						List<Topic> topicsToLoadNow = new ArrayList<Topic>();
+						ArrayList<Topic> topicsToLoadNow = new ArrayList<Topic>();
 						try{
 							Dao<BundleTopic, String> btDao = helper.getBundleTopicDao();
 							QueryBuilder<BundleTopic, String> btQb = btDao.queryBuilder();

@@ -1,0 +1,8 @@
+package com.meldenor.a.v5.layoutUtils;
+
+public class Refreshable {
+
+	public interface refreshable {
+		public void refresh();
+	}
+}
