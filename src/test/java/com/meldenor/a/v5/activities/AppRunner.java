@@ -1,0 +1,100 @@
+package com.meldenor.a.v5.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meldenor.a.v5.MyApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Does the host's part for tests and the start launcher: starts activities as the system would and runs the
+ * main looper while the app's background threads work.
+ */
+public class AppRunner {
+
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher and follows the activities it starts until one of the given class shows. */
+	public static <T extends Activity> T launch(Class<? extends Activity> launcher, final Class<T> lander) throws Exception {
+		final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.isInitComplete();
+			}
+		});
+		Activity current = Robolectric.buildActivity(launcher).setup().get();
+		while (!lander.isInstance(current)) {
+			final Activity from = current;
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shadowOf(from).peekNextStartedActivity() != null;
+				}
+			});
+			current = start(shadowOf(from).getNextStartedActivity());
+		}
+		return lander.cast(current);
+	}
+
+	/** Starts the activity an intent names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Runs the services the app has started so far, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static void runServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends IntentService> c = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildIntentService(c, intent).create().handleIntent();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts a person sees under a view, in screen order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}

@@ -1,0 +1,76 @@
+package com.meldenor.a.v5.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.meldenor.a.v5.TestMyApp;
+import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.single.activities.MeldenorV5SingleStartActivity;
+import com.meldenor.a.v5.single.activities.SingleLanderActivity;
+import com.meldenor.a.viewer.R;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	static List<String> homeTab(Activity lander) throws Exception {
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Config.bundle == null || Config.bundle.getReady();
+			}
+		});
+		return AppRunner.texts(((TabHost) lander.findViewById(R.id.tabHost)).getCurrentView());
+	}
+
+	@Test
+	public void courseAppLoadsItsTopicsOnFirstLaunchAndNeedsNoServerAfter() throws Exception {
+		Activity lander = AppRunner.launch(MeldenorV5SingleStartActivity.class, SingleLanderActivity.class);
+		List<String> course = Arrays.asList("Capitals of Europe", "Rivers and Lakes", "Mountains", "Oceans");
+		List<String> shown = homeTab(lander);
+		assertEquals(course, shown.subList(1, 5));
+		assertTrue(shown.contains("Hot topics"));
+		assertTrue(shown.contains("Deserts"));
+
+		lander.finish();
+		TestMyApp.server.stop();
+		lander = AppRunner.launch(MeldenorV5SingleStartActivity.class, SingleLanderActivity.class);
+		assertEquals(course, homeTab(lander).subList(1, 5));
+	}
+
+	@Test
+	public void firstLaunchWithoutNetworkSaysSoAndCloses() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Activity lander = AppRunner.launch(MeldenorV5SingleStartActivity.class, SingleLanderActivity.class);
+		assertTrue(AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains(lander.getString(R.string.noNetworkOnStart)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lander.isFinishing());
+	}
+
+	@Test
+	public void viewerShowsTheRibbonsHotTopicsAfterTheUpdateService() throws Exception {
+		Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		AppRunner.runServices();
+		List<String> shown = homeTab(lander);
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Hot topics", "Rivers and Lakes", "Capitals of Europe", "Hot missions", "Globetrotter")));
+	}
+}
