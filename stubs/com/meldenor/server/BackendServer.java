@@ -428,7 +428,7 @@ public class BackendServer implements HttpHandler {
 		return res;
 	}
 
-	/** Missions (all, or those of a comma list of ids) with this user's "apply" and everyone's counts. */
+	/** Missions (all, or those of a comma list of ids; "apply": open to applications) with everyone's counts. */
 	ArrayNode missions(UserState st, String ids) {
 		ArrayNode res = mapper.createArrayNode();
 		List<UserState> everyone = new ArrayList<UserState>(users.values());
@@ -451,7 +451,6 @@ public class BackendServer implements HttpHandler {
 					finished += all ? 1 : 0;
 				}
 			}
-			mission.put("apply", st.missions.contains(id));
 			mission.put("number_of_joined", joined);
 			mission.put("number_of_finished", finished);
 			res.add(mission);

@@ -25,6 +25,7 @@ public class TestMyApp extends MyApp {
 		}
 		Config.apiUrl = server.baseUrl();
 		Config.bundle = null;
+		sharedPreferenceManager = null;
 		super.onCreate();
 	}
 }

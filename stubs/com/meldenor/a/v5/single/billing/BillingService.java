@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Play (Market Billing v2) BillingService, which can't be had here.
  * Billing is never available: it answers unpaid, a purchase request never goes out (and so never
- * completes) and restoring transactions finds nothing.
+ * completes) and restoring transactions finds nothing. Only for an item a test has marked owned
+ * (PurchaseDatabase.markOwned) does a purchase request hand back that item's purchase, as Google Play does.
  */
 package com.meldenor.a.v5.single.billing;
 
@@ -9,10 +10,13 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class BillingService {
+	private Context context;
+
 	public BillingService() {
 	}
 
 	public void setContext(Context context) {
+		this.context = context;
 	}
 
 	public boolean checkBillingSupported() {
@@ -20,7 +24,10 @@ public class BillingService {
 	}
 
 	public boolean requestPurchase(String productId, String developerPayload) {
-		return false;
+		if (context == null || !new PurchaseDatabase(context).isOwned(productId)) {
+			return false;
+		}
+		return ResponseHandler.purchaseResponse(productId);
 	}
 
 	public boolean restoreTransactions() {

@@ -44,6 +44,10 @@ public class PurchaseDatabase {
 		return cursor;
 	}
 
+	boolean isOwned(String productId) {
+		return prefs.getStringSet(OWNED, new HashSet<String>()).contains(productId);
+	}
+
 	public void close() {
 	}
 }

@@ -29,7 +29,7 @@ public class BuildConfigView extends ViewBuilder{
 		
 		Button loginButton = (Button) main.findViewById(R.id.tabConfigLoginButton);
 		Button logoutButton = (Button) main.findViewById(R.id.tabConfigLogoutButton);
-		if(user==null || user.isGuestUser()){
+		if(user==null || user.isGuestUser() || user.getUserName()==null){
 			loginButton.setVisibility(View.VISIBLE);
 			logoutButton.setVisibility(View.GONE);
 		} else {

@@ -65,6 +65,13 @@ public class AppRunner {
 		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
+	/** Returns from an activity started for a result, as the system would: the starter gets the result and resumes. */
+	public static void returnTo(Activity starter, Intent started, Activity finished) {
+		shadowOf(starter).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		new android.app.Instrumentation().callActivityOnResume(starter);
+		starter.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+	}
+
 	/** Runs the services the app has started so far, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static void runServices() throws Exception {

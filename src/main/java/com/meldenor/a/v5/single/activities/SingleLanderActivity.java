@@ -377,7 +377,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		super.onStart();
 		if((meldenorMarketSearchTerm == null) && internetConnection())
 		{
-			GetMarketId getMarketIdApi = new GetMarketId(myapp(),"http://app-host.example/misc/@android",this);
+			GetMarketId getMarketIdApi = new GetMarketId(myapp(),Config.apiUrl + "misc/@android",this);
 			new GetMarketSearchTermTask().execute(new GetMarketId[]{getMarketIdApi});
 		}
 	}
@@ -1064,7 +1064,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		}
 		else if(meldenorMarketSearchTerm == null)
 		{
-			GetMarketId getMarketIdApi = new GetMarketId(myapp(),"http://app-host.example/misc/@android",this);
+			GetMarketId getMarketIdApi = new GetMarketId(myapp(),Config.apiUrl + "misc/@android",this);
 			new GetMarketSearchTermTask().execute(new GetMarketId[]{getMarketIdApi});
 		}
 		else

@@ -80,6 +80,7 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 
 		}
 		else {
+			questionSet = null;	// the lander's set ignores the free-question limit of getNumberOfQuestions
 			super.startProcessing();
 		}
 	}

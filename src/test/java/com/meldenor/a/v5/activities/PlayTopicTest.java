@@ -1,0 +1,52 @@
+package com.meldenor.a.v5.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.ViewFlipper;
+
+import com.meldenor.a.viewer.R;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTopicTest {
+
+	@Test
+	public void viewerPlaysAHotTopicWithItsOwnQuestionAndExplanationLayouts() throws Exception {
+		final Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		AppRunner.runServices();
+		final TabHost tabs = (TabHost) lander.findViewById(R.id.tabHost);
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppRunner.texts(tabs.getCurrentView()).contains("Rivers and Lakes");
+			}
+		});
+		View icon = com.meldenor.a.v5.single.activities.PlayTopicTest.find(tabs.getCurrentView(), "Rivers and Lakes");
+		while (!icon.hasOnClickListeners()) {
+			icon = (View) icon.getParent();
+		}
+		icon.performClick();
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(lander).peekNextStartedActivity() != null;
+			}
+		});
+		Activity topic = AppRunner.start(shadowOf(lander).getNextStartedActivity());
+		assertEquals(TopicActivity.class, topic.getClass());
+		com.meldenor.a.v5.single.activities.PlayTopicTest.shown(topic, R.id.choicesTableLayout);
+		assertEquals(topic.getString(R.string.correct_em), com.meldenor.a.v5.single.activities.PlayTopicTest.answer(topic, "Volga"));
+		com.meldenor.a.v5.single.activities.PlayTopicTest.shown(topic, R.id.topicBottomNextActionButton);
+		View explanation = ((ViewFlipper) topic.findViewById(R.id.topicActivityViewFlipper)).getCurrentView();
+		assertTrue(AppRunner.texts(explanation).containsAll(Arrays.asList("Correct answer", "Volga", "Explanation")));
+		assertNull(explanation.findViewById(R.id.meldenorPromoLayout));
+	}
+}
