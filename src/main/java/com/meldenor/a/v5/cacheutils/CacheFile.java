@@ -1,6 +1,7 @@
 package com.meldenor.a.v5.cacheutils;
 
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.utils.AssetsUtils;
 import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
@@ -45,11 +46,7 @@ public class CacheFile {
 			try {
 				InputStream in = new URL(url).openStream();
 				OutputStream out = new FileOutputStream(part);
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
-				}
+				AssetsUtils.copyFile(in, out);
 				out.close();
 				in.close();
 				return part.renameTo(file);

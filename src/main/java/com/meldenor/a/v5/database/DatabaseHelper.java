@@ -16,6 +16,7 @@ import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.Ribbon;
 import com.meldenor.a.v5.pojo.RibbonTopic;
 import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.utils.AssetsUtils;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.io.File;
@@ -97,11 +98,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			InputStream in = context.getAssets().open(Config.dbName);
 			dbFile.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(dbFile);
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
+			AssetsUtils.copyFile(in, out);
 			out.close();
 			in.close();
 		} catch (IOException e) {

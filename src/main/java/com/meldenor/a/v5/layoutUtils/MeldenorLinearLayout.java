@@ -3,6 +3,7 @@ package com.meldenor.a.v5.layoutUtils;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -22,10 +23,16 @@ public class MeldenorLinearLayout extends LinearLayout
 	
 	public void updateFontSize()
 	{
-		int childCount = this.getChildCount();
+		updateFontSize(this);
+	}
+
+	/** Updates the font size of the Meldenor views in a container (MeldenorRelativeLayout and MeldenorTableRow use it too). */
+	static void updateFontSize(ViewGroup parent)
+	{
+		int childCount = parent.getChildCount();
 		for(int pos = 0; pos < childCount; pos ++)
 		{
-			View v = this.getChildAt(pos);
+			View v = parent.getChildAt(pos);
 			if(v instanceof MeldenorTextView)
 			{
 				((MeldenorTextView)v).updateFontSize();

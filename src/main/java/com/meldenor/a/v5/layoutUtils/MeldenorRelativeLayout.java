@@ -2,7 +2,6 @@ package com.meldenor.a.v5.layoutUtils;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.RelativeLayout;
 
 public class MeldenorRelativeLayout extends RelativeLayout
@@ -20,27 +19,7 @@ public class MeldenorRelativeLayout extends RelativeLayout
 	
 	public void updateFontSize()
 	{
-		int childCount = this.getChildCount();
-		for(int pos = 0; pos < childCount; pos ++)
-		{
-			View v = this.getChildAt(pos);
-			if(v instanceof MeldenorTextView)
-			{
-				((MeldenorTextView)v).updateFontSize();
-			}
-			else if(v instanceof MeldenorLinearLayout)
-			{
-				((MeldenorLinearLayout)v).updateFontSize();
-			}
-			else if(v instanceof MeldenorRelativeLayout)
-			{
-				((MeldenorRelativeLayout)v).updateFontSize();
-			}
-			else if(v instanceof QuestionLayoutInterface.questionLayout)
-			{
-				((QuestionLayoutInterface.questionLayout)v).updateFontSize();
-			}
-		}
+		MeldenorLinearLayout.updateFontSize(this);
 	}
 
 }

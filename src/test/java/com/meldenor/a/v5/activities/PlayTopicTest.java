@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TabHost;
 import android.widget.ViewFlipper;
 
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.viewer.R;
 
 import java.util.Arrays;
@@ -20,9 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTopicTest {
 
-	@Test
-	public void viewerPlaysAHotTopicWithItsOwnQuestionAndExplanationLayouts() throws Exception {
-		final Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+	/** Launches the viewer, runs its update and taps the hot topic "Rivers and Lakes" on Home. */
+	static Activity openHotTopic(final Activity lander) throws Exception {
 		AppRunner.runServices();
 		final TabHost tabs = (TabHost) lander.findViewById(R.id.tabHost);
 		AppRunner.waitFor(new Callable<Boolean>() {
@@ -40,7 +40,12 @@ public class PlayTopicTest {
 				return shadowOf(lander).peekNextStartedActivity() != null;
 			}
 		});
-		Activity topic = AppRunner.start(shadowOf(lander).getNextStartedActivity());
+		return AppRunner.start(shadowOf(lander).getNextStartedActivity());
+	}
+
+	@Test
+	public void viewerPlaysAHotTopicWithItsOwnQuestionAndExplanationLayouts() throws Exception {
+		Activity topic = openHotTopic(AppRunner.launch(Startup.class, LanderRibbonActivity.class));
 		assertEquals(TopicActivity.class, topic.getClass());
 		com.meldenor.a.v5.single.activities.PlayTopicTest.shown(topic, R.id.choicesTableLayout);
 		assertEquals(topic.getString(R.string.correct_em), com.meldenor.a.v5.single.activities.PlayTopicTest.answer(topic, "Volga"));
@@ -48,5 +53,20 @@ public class PlayTopicTest {
 		View explanation = ((ViewFlipper) topic.findViewById(R.id.topicActivityViewFlipper)).getCurrentView();
 		assertTrue(AppRunner.texts(explanation).containsAll(Arrays.asList("Correct answer", "Volga", "Explanation")));
 		assertNull(explanation.findViewById(R.id.meldenorPromoLayout));
+	}
+
+	@Test
+	public void myTopicsTabShowsTheTopicJustPlayed() throws Exception {
+		Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		Activity topic = openHotTopic(lander);
+		com.meldenor.a.v5.single.activities.PlayTopicTest.shown(topic, R.id.choicesTableLayout);
+		com.meldenor.a.v5.single.activities.PlayTopicTest.answer(topic, "Volga");
+		final TabHost tabs = (TabHost) lander.findViewById(R.id.tabHost);
+		tabs.setCurrentTabByTag(Constants.tabMyTopics);
+		AppRunner.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppRunner.texts(tabs.getCurrentView()).containsAll(Arrays.asList("Recent topics", "Rivers and Lakes"));
+			}
+		});
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTopicTest {
@@ -238,6 +242,28 @@ public class PlayTopicTest {
 		Intent video = shadowOf(topic).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals(url, video.getStringExtra("path"));
+	}
+
+	@Test
+	public void anMp3LinkPlaysIt() throws Exception {
+		openSummary("Mountains");
+		Activity topic = start();
+		answer(topic, "Everest");
+		next(topic).performClick();
+		WebView web = (WebView) ((ViewFlipper) topic.findViewById(R.id.topicActivityViewFlipper)).getCurrentView().findViewById(R.id.templateWebView);
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+		Matcher link = Pattern.compile("href=\"([^\"]+\\.mp3)\"").matcher(page.data);
+		assertTrue(page.data, link.find());
+		String url = page.baseUrl + link.group(1);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(topic, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				played[0] = shadow;
+			}
+		});
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		assertEquals(ShadowMediaPlayer.State.STARTED, played[0].getState());
 	}
 
 	@Test
