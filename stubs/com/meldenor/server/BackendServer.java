@@ -296,9 +296,6 @@ public class BackendServer implements HttpHandler {
 			issues.add(issue);
 			return ok();
 		}
-		if (path.equals("/purchases/@me/@content")) {
-			return fail("The purchase could not be verified");
-		}
 		if (path.equals("/misc/@android")) {
 			ObjectNode res = ok();
 			res.put("market_id", data.get("market_id"));
