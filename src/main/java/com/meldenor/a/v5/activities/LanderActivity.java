@@ -104,6 +104,9 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 		if (tabHost != null) {
 			currentTab = tabHost.getCurrentTabTag();
 		}
+		if (Constants.tabConfig.equals(currentTab)) {
+			showTabConfig();	// shows a sign-in made while the lander was behind
+		}
 		Intent i = getIntent();
 		if (i.getBooleanExtra(Constants.topicCompleted, false)) {
 			i.removeExtra(Constants.topicCompleted);

@@ -55,6 +55,11 @@ public class AccountTest {
 		return button;
 	}
 
+	// the Config tab as it shows now, without leaving it
+	int shownInConfig(int id) {
+		return ((TabHost) lander.findViewById(R.id.tabHost)).getCurrentView().findViewById(id).getVisibility();
+	}
+
 	Activity openLogin() throws Exception {
 		configButton(R.id.tabConfigLoginButton).performClick();
 		return AppRunner.start(shadowOf(lander).getNextStartedActivity());
@@ -79,8 +84,11 @@ public class AccountTest {
 		submit(signup, "ann", R.id.editSignupUsername, "secret", R.id.editSignupPassword, R.id.btnSignup);
 		assertTrue(signup.isFinishing());
 		assertEquals("ann", stored().getString("username", null));
+		AppRunner.backTo(lander, signup);
+		assertEquals(View.VISIBLE, shownInConfig(R.id.tabConfigLogoutButton));
 
-		String answers = "{\"topics\":[{\"id\":\"t2\",\"time_taken\":40,\"result\":[{\"question_id\":\"t2q1\",\"correct\":true,\"selected_answers\":[]}]}]}";
+		String answers = "{\"topics\":[{\"id\":\"t2\",\"time_taken\":40,\"result\":[{\"question_id\":\"t2q1\",\"correct\":true,\"selected_answers\":[]}]},"
+				+ "{\"id\":\"t3\",\"time_taken\":30,\"result\":[{\"question_id\":\"t3q1\",\"correct\":false,\"selected_answers\":[]}]}]}";
 		assertTrue(new TP0001(app, Config.apiUrl, new ArrayList<Topic>(), 0, 0, answers, app).run().isSuccess());
 
 		configButton(R.id.tabConfigLogoutButton).performClick();
@@ -90,10 +98,14 @@ public class AccountTest {
 		Activity login = openLogin();
 		submit(login, "ann", R.id.editUsername, "secret", R.id.editPassword, R.id.btnLogin);
 		assertTrue(login.isFinishing());
+		AppRunner.backTo(lander, login);
 		assertEquals("ann", stored().getString("username", null));
-		AppRunner.waitFor(() -> Question.getByKey(app.getHelper(), "t2q1") != null && Question.getByKey(app.getHelper(), "t2q1").getAttempted());
+		AppRunner.waitFor(() -> Question.getByKey(app.getHelper(), "t3q1") != null && Question.getByKey(app.getHelper(), "t3q1").getAttempted());
 		assertTrue(Question.getByKey(app.getHelper(), "t2q1").getCorrect());
 		assertEquals(40, Topic.getById(app.getHelper(), "t2").getTimeTaken());
+		assertFalse(Question.getByKey(app.getHelper(), "t3q1").getCorrect());
+		assertEquals(30, Topic.getById(app.getHelper(), "t3").getTimeTaken());
+		assertEquals(View.VISIBLE, shownInConfig(R.id.tabConfigLogoutButton));
 	}
 
 	@Test

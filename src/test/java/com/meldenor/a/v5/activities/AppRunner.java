@@ -72,6 +72,12 @@ public class AppRunner {
 		starter.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 	}
 
+	/** A finished activity leaves and the one beneath it comes back to the front, as the system would. */
+	public static void backTo(Activity beneath, Activity finished) {
+		new android.app.Instrumentation().callActivityOnPause(finished);
+		new android.app.Instrumentation().callActivityOnResume(beneath);
+	}
+
 	/** Runs the services the app has started so far, as the system would. */
 	@SuppressWarnings("unchecked")
 	public static void runServices() throws Exception {
