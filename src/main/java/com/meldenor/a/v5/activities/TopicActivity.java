@@ -830,13 +830,15 @@ public class TopicActivity extends MeldenorV5Activity {
 
 					if (showingDialog!=null && showingDialog.isShowing()) showingDialog.cancel();
 
+					boolean correct = true;	// as stored: every selected choice is correct
+					for (Choice _choice: selectedChoices) if (! _choice.getCorrect()) correct = false;
 					showExplanation = false;
 					int explanationPreference = MyApp.sharedPreferenceManager.getSharedPreferencesInt("login", "explanationsPreference");
 					if (explanationPreference == Constants.explanationsShowAlways) {
 						showExplanation = true;
 					}
 					else
-						if (explanationPreference == Constants.explanationsShowIfIncorrect && !choiceRow.isCorrect() ) showExplanation = true;
+						if (explanationPreference == Constants.explanationsShowIfIncorrect && !correct ) showExplanation = true;
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					View dialogView = inflater.inflate(R.layout.question_result_dialog, null);
@@ -849,7 +851,7 @@ public class TopicActivity extends MeldenorV5Activity {
 
 
 					if (image != null && text != null) {
-						if (choiceRow.isCorrect()) {
+						if (correct) {
 							text.setText(getString(R.string.correct_em));
 							image.setBackgroundResource(R.drawable.v_correct);
 						}
@@ -953,7 +955,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		textSize += amount;
 		if (textSize < Constants.minTextSize) textSize = Constants.minTextSize;
 		if (textSize > Constants.maxTextSize) textSize = Constants.maxTextSize;
-		MyApp.sharedPreferenceManager.putSharedPreferencesInt("login", "preferredTextSize", textSize);
+		getSharedPreferences("login", 0).edit().putInt("preferredTextSize", textSize).apply();	// read back at once by the page
 		refreshQuestionTextSize();
 	}
 

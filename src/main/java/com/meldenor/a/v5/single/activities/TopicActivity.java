@@ -150,7 +150,7 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 	protected int getNumberOfQuestions(Topic t) {
 		int result = 10;
 		BundleTopic bt = SingleLanderActivity.currentBundleTopic;
-		if (bt != null) {
+		if (bt != null && bt.getTopic().getId().equals(t.getId())) {
 			if (bt.isLocked()) {
 				int freeQ = bt.getNumberOfFreeQuestions();
 				int questionsAnswered = t.getNumberOfAnswered(myapp().getHelper());

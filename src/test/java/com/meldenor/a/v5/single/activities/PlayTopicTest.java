@@ -191,6 +191,7 @@ public class PlayTopicTest {
 		final Activity topic = start();
 		topic.findViewById(R.id.questionSettingsImage).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.QuestionDialogLargerTextButton).performClick();
+		assertEquals(19, ((WebView) topic.findViewById(R.id.templateWebView)).getSettings().getDefaultFontSize());
 		AppRunner.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return MyApp.sharedPreferenceManager.getSharedPreferencesInt("login", "preferredTextSize") == 19;
@@ -210,6 +211,23 @@ public class PlayTopicTest {
 		assertFalse(topic.findViewById(R.id.topicBottomNextActionButton).isShown());
 		WebView web = (WebView) topic.findViewById(R.id.templateWebView);
 		assertEquals(19, web.getSettings().getDefaultFontSize());
+	}
+
+	@Test
+	public void withTwoCorrectChoicesAWrongOneThenARightOneIsIncorrectAsStored() throws Exception {
+		openSummary("Capitals of Europe");
+		Question q = Question.getByKey(app().getHelper(), "t1q1");
+		q.setJsonChoices(q.getJsonChoices().replaceFirst("\"correct\":false", "\"correct\":true"));	// Lyon is right too
+		q.save();
+		Activity topic = start();
+		View wrong = find(topic.findViewById(R.id.choicesTableLayout), "Marseille");
+		while (!(wrong instanceof TableRow)) {
+			wrong = (View) wrong.getParent();
+		}
+		wrong.performClick();
+		assertEquals(topic.getString(R.string.incorrect), answer(topic, "Paris"));
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getAttempted());
+		assertFalse(Question.getByKey(app().getHelper(), "t1q1").getCorrect());
 	}
 
 	@Test

@@ -79,13 +79,17 @@ public class PurchaseTest {
 		return AppRunner.start(lastStarted);
 	}
 
-	static Activity openTopic(SingleLanderActivity lander, String name) throws Exception {
+	static void openSummary(SingleLanderActivity lander, String name) throws Exception {
 		((TabHost) lander.findViewById(R.id.tabHost)).setCurrentTabByTag("Meldenor");
 		View row = find(lander.getWindow().getDecorView(), TextView.class, name);
 		while (!(row instanceof android.widget.TableRow)) {
 			row = (View) row.getParent();
 		}
 		row.performClick();
+	}
+
+	static Activity openTopic(SingleLanderActivity lander, String name) throws Exception {
+		openSummary(lander, name);
 		waitFind(lander, TextView.class, "Start").performClick();
 		return started(lander);
 	}
@@ -156,6 +160,7 @@ public class PurchaseTest {
 		pack1.performClick();
 		assertEquals(FlashCardPurchaseDialog.class.getName(), shadowOf(lander).getNextStartedActivity().getComponent().getClassName());
 
+		openSummary(lander, "Oceans");	// a locked topic's two free questions are not the pack's limit
 		PurchaseDatabase.markOwned(lander, RuntimeEnvironment.getApplication().getPackageName() + ".flashcard1");
 		dialog = AppRunner.start(dialogIntent);
 		find(dialog.getWindow().getDecorView(), TextView.class, "Pack 1 $0.99").performClick();
@@ -163,6 +168,8 @@ public class PurchaseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		pack1.performClick();
 		Activity cards = started(lander);
+		waitFind(cards, TextView.class, "Show explanation").performClick();
+		waitFind(cards, TextView.class, "Next card").performClick();
 		waitFind(cards, TextView.class, "Show explanation").performClick();
 		assertNotNull(waitFind(cards, TextView.class, "Next card"));
 	}
