@@ -121,6 +121,8 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	
 	protected abstract void showTabMeldenor();
 	
+	protected abstract void showMissionSummary(Mission m, ViewFlipper flipper);
+	
 	protected void setTabs() {
 		tabHost = (TabHost) findViewById(R.id.tabHost);
 		tabHost.setup();
@@ -213,36 +215,38 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			if (tag.hasChildren()) {
 				showInCategoriesFlipper(getCategoriesView(tag.getJson()), tag.getJson());
 			} else {
-				loadTopicList(new TP0004(myapp(), Config.apiUrl, tag.getId(), this), tag.getJson());
+				loadTopicList(new TP0004(myapp(), Config.apiUrl, tag.getId(), this), tag.getJson(), JsonUtils.toString(tag.getJson().get(Constants.name)));
 			}
 		}
 	}
 	
-	protected void onSearchButton(View v) {
+	// topicSearchButton (android:onClick in the course app's layout)
+	public void onSearchButton(View v) {
 		EditText searchText = (EditText) findViewById(R.id.topicSearchEditText);
 		String word = searchText.getText().toString().trim();
 		if (word.length() > 0) {
 			hideSoftKeyboard(searchText);
-			loadTopicList(new TP0006(myapp(), Config.apiUrl, word, this), currentCategoriesNode);
+			loadTopicList(new TP0006(myapp(), Config.apiUrl, word, this), currentCategoriesNode, word);
 		}
 	}
 	
-	private void loadTopicList(API api, final JsonNode node) {
+	// what = the word searched or the category's name, for the no-results message
+	private void loadTopicList(API api, final JsonNode node, final String what) {
 		findViewById(R.id.searchProgress).setVisibility(View.VISIBLE);
 		submitPriority(new ApiTask(api, new APIHandler() {
 			@Override
 			public void handleMessage(APIResult result) {
 				findViewById(R.id.searchProgress).setVisibility(View.GONE);
-				showTopicList(result, node);
+				showTopicList(result, node, what);
 			}
 		}));
 	}
 	
-	private void showTopicList(APIResult result, JsonNode node) {
+	private void showTopicList(APIResult result, JsonNode node, String what) {
 		if (result == null || !result.isSuccess()) {
 			apiFailed(result);
 		} else if (result.getJson().get(Constants.topics) == null || result.getJson().get(Constants.topics).size() == 0) {
-			showOKDialog(getString(R.string.returnedNoResults));
+			showOKDialog(getString(R.string.returnedNoResults, what));
 		} else {
 			View view = inflater.inflate(R.layout.template_categories_tab_view, null);
 			TableLayout table = (TableLayout) view.findViewById(R.id.categoriesTable);
@@ -395,6 +399,11 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			home.setHelper(myapp().getHelper());
 			home.setInflater(inflater);
 			home.setMyTopicItemListener(myTopicsItemListener);
+			home.setMyMissionItemListener(new View.OnClickListener() {
+				public void onClick(View v) {	// tag = mission id
+					showMissionSummary(Mission.getById(myapp().getHelper(), (String) v.getTag()), myTopicsViewFlipper);
+				}
+			});
 			home.setTopBannerListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					MyTopicsDetailLayout detail = (MyTopicsDetailLayout) inflater.inflate(R.layout.template_tab_my_topics_detail, null);

@@ -467,8 +467,15 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 		if(v != null){
 			if(v.getTag() instanceof Mission)
 			{
+				showMissionSummary((Mission) v.getTag(), tabMeldenorViewFlipper);
+			}
+		}
+	}
+	
+	@Override
+	protected void showMissionSummary(Mission m, ViewFlipper flipper)
+	{
 				MissionSummaryLayout summary = (MissionSummaryLayout) inflater.inflate(R.layout.template_mission_summary_layout, null);				
-				Mission m = (Mission) v.getTag();
 				summary.setMission(m);
 				summary.setHelper(myapp().getHelper());
 				summary.setInflater(inflater);	
@@ -496,11 +503,9 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 				});
 				summary.refresh();
 				
-				tabMeldenorViewFlipper.addView(summary);
-				setFlipToLeft(tabMeldenorViewFlipper);
-				tabMeldenorViewFlipper.showNext();
-			}
-		}
+				flipper.addView(summary);
+				setFlipToLeft(flipper);
+				flipper.showNext();
 	}
 	
 	protected View getRibbonView(Ribbon ribbon){

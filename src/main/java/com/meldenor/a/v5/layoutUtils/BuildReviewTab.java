@@ -87,6 +87,8 @@ public class BuildReviewTab extends ViewBuilder {
 		questionHistoryDividertext.setText(context.getString(R.string.questionHistory));
 		LinearLayout questionHistoryParent = (LinearLayout)tabReviewSummary.findViewById(R.id.tabReviewQuestionHistoryParent);
 		questionHistoryParent.addView(getQuestionHistory());
+		questionHistoryParent.setTag(R.string.questionHistory);	// opens BuildHistoryView (LanderActivity.onReviewRowClick)
+		questionHistoryParent.setOnClickListener(topicListener);
 
 		return tabReviewSummary;
 	}

@@ -85,6 +85,12 @@ public class MissionsAndSearchTest {
 		AppRunner.waitFor(() -> apply.getVisibility() == View.GONE);
 		assertEquals(lander.getString(R.string.applicationSuccessful), dialog());
 		assertTrue(TestMyApp.server.user("ann").missions.contains("m2"));
+
+		((TabHost) lander.findViewById(R.id.tabHost)).setCurrentTabByTag(Constants.tabMyTopics);
+		final ViewFlipper myTopics = (ViewFlipper) ((ViewGroup) lander.findViewById(R.id.tabMyTopics)).getChildAt(0);
+		AppRunner.waitFor(() -> find(myTopics, "Ocean explorer") != null);
+		find(myTopics, "Ocean explorer").performClick();
+		assertEquals("m2", ((MissionSummaryLayout) myTopics.getCurrentView()).getMission().getId());
 	}
 
 	@Test
@@ -107,6 +113,11 @@ public class MissionsAndSearchTest {
 		find(flipper.getCurrentView(), "Rivers and Lakes").performClick();
 		assertTrue(flipper.getCurrentView() instanceof TopicSummaryLayout);
 		assertEquals("t2", ((Topic) flipper.getCurrentView().getTag()).getId());
+
+		((EditText) lander.findViewById(R.id.topicSearchEditText)).setText("volcano");
+		lander.findViewById(R.id.topicSearchButton).performClick();
+		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("No topics were found for \"volcano\".", dialog());
 	}
 
 	@Test
@@ -126,5 +137,12 @@ public class MissionsAndSearchTest {
 		flipper.getCurrentView().findViewById(R.id.topicSummaryStartButton).performClick();
 		AppRunner.waitFor(() -> true);
 		assertEquals(lander.getString(R.string.getTheMeldenorAppQM), dialog());
+
+		((EditText) lander.findViewById(R.id.topicSearchEditText)).setText("lake");
+		lander.findViewById(R.id.topicSearchButton).performClick();
+		AppRunner.waitFor(() -> flipper.getChildCount() == 4);
+		find(flipper.getCurrentView(), "Rivers and Lakes").performClick();
+		assertEquals("t2", flipper.getCurrentView().getTag());
+		assertTrue(AppRunner.texts(flipper.getCurrentView()).contains("Rivers and Lakes"));
 	}
 }

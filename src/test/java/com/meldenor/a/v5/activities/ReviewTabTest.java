@@ -111,6 +111,13 @@ public class ReviewTabTest {
 			asked.add(q.getId());
 		}
 		assertEquals(Arrays.asList("t1q2", "t1q3"), asked);
+
+		flipper.getChildAt(0).findViewById(R.id.tabReviewQuestionHistoryParent).performClick();
+		assertEquals("Question history", AppRunner.texts(flipper.getCurrentView()).get(0));
+		MissionsAndSearchTest.find(flipper.getCurrentView(), "Capitals of Europe").performClick();
+		intent = shadowOf(lander).getNextStartedActivity();
+		assertEquals(1, intent.getIntExtra("mode", 0));
+		assertEquals("t1", intent.getStringExtra(Constants.topic_id));
 	}
 
 	@Test
