@@ -49,7 +49,7 @@ public class FlagQuestionTest {
 	static Activity flagFromExplanation() throws Exception {
 		final Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
 		AppRunner.runServices();
-		StartupTest.homeTab(lander);
+		AppRunner.waitFor(() -> tapTarget(lander.findViewById(R.id.tabHost), "Capitals of Europe") != null);
 		tapTarget(lander.findViewById(R.id.tabHost), "Capitals of Europe").performClick();
 		AppRunner.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -70,7 +70,7 @@ public class StartupTest {
 	public void viewerShowsTheRibbonsHotTopicsAfterTheUpdateService() throws Exception {
 		Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
 		AppRunner.runServices();
-		List<String> shown = homeTab(lander);
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Hot topics", "Rivers and Lakes", "Capitals of Europe", "Hot missions", "Globetrotter")));
+		final List<String> hot = Arrays.asList("Hot topics", "Rivers and Lakes", "Capitals of Europe", "Hot missions", "Globetrotter");
+		AppRunner.waitFor(() -> homeTab(lander).containsAll(hot));	// the service's results come on the main looper
 	}
 }
