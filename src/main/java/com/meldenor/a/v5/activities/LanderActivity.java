@@ -31,6 +31,7 @@ import com.meldenor.a.v5.layoutUtils.MyTopicsTabLayout;
 import com.meldenor.a.v5.layoutUtils.ReviewTabHomeLayout;
 import com.meldenor.a.v5.layoutUtils.ReviewViewBuilder;
 import com.meldenor.a.v5.layoutUtils.TopicSummaryLayout;
+import com.meldenor.a.v5.layoutUtils.WebViewFactory;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.ApiTask;
 import com.meldenor.a.v5.pojo.CategoryRowTag;
@@ -321,6 +322,25 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			handlingClickEvent = true;
 			showTopicActivity(false, (String) v.getTag(), 3, v);
 		}
+	}
+	
+	// topicSummaryLessonLayout (android:onClick), tag = the lesson's html: shown over the summary until Back
+	public void onLessonClick(View v) {
+		View summary = v;
+		while (!(summary.getParent() instanceof ViewFlipper)) {
+			summary = (View) summary.getParent();
+		}
+		View lesson = new WebViewFactory().getPopulatedWebview((String) v.getTag(), inflater, this, currentTopic.getFileStorageDir(), null);
+		if (summary.getParent() == categoriesViewFlipper) {
+			showInCategoriesFlipper(lesson, currentCategoriesNode);
+		} else {
+			showInFlipper((ViewFlipper) summary.getParent(), lesson);
+		}
+	}
+	
+	// topicSummaryAuthorWebsiteButton (android:onClick)
+	public void onAuthorWebsiteButton(View v) {
+		launchBrowser(currentTopic.getAuthorLink());
 	}
 	
 	// the summary's progress bar, tag = topic id: the explanations of the last attempted questions

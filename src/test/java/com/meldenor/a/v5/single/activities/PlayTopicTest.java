@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,15 @@ public class PlayTopicTest {
 		assertTrue(AppRunner.texts(summary).containsAll(Arrays.asList(
 				"Capitals of Europe", "Twelve European capitals.", "Questions by the geography team.", "Rivers and Lakes")));
 		assertTrue(AppRunner.texts(summary).contains("0/12 completed\n0% correct rate"));
+		summary.findViewById(R.id.topicSummaryAuthorWebsiteButton).performClick();
+		Intent website = shadowOf(lander).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, website.getAction());
+		assertEquals(Uri.parse("https://geography-team.example.org/"), website.getData());
+		shown(lander, R.id.topicSummaryLessonLayout).performClick();
+		WebView lesson = (WebView) lander.findViewById(R.id.templateWebView);
+		assertTrue(lesson.isShown() && shadowOf(lesson).getLastLoadDataWithBaseURL().data.contains("A capital is the seat of a country's government."));
+		lander.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(lander.findViewById(R.id.topicSummaryStartButton).isShown());
 		Activity topic = start();
 		assertEquals(topic.getString(R.string.correct_em), answer(topic, "Paris"));
 		assertTrue(AppRunner.texts(topic.findViewById(R.id.topicActivityViewFlipper)).contains("Paris"));
