@@ -39,7 +39,15 @@ public class StartApp {
 			}
 		});
 		AppRunner.runServices();
-		TabHost tabs = (TabHost) lander.findViewById(R.id.tabHost);
+		final TabHost tabs = (TabHost) lander.findViewById(R.id.tabHost);
+		final List<List<String>> seen = new ArrayList<List<String>>();
+		AppRunner.waitFor(new Callable<Boolean>() {	// the services' results come on the main looper: until the screen settles
+			public Boolean call() throws Exception {
+				Thread.sleep(200);
+				seen.add(AppRunner.texts(tabs.getCurrentView()));
+				return seen.size() > 1 && seen.get(seen.size() - 1).equals(seen.get(seen.size() - 2));
+			}
+		});
 		System.out.println("Screen: " + lander.getClass().getSimpleName() + ", tab " + tabs.getCurrentTabTag());
 		List<String> names = new ArrayList<String>();
 		for (String tag : new String[] { Constants.tabTopics, Constants.tabMyTopics, Constants.tabReview, Constants.tabMeldenor, Constants.tabConfig, Constants.tabAbout }) {
