@@ -190,7 +190,8 @@ public class BackendServer implements HttpHandler {
 			return topics(st, query, in);
 		}
 		if (path.equals("/topics/@me/@sync")) {
-			return sync(st, query == null ? -1 : Double.parseDouble(query));
+			String since = query == null ? null : params(query).get("last_synced");
+			return sync(st, since == null ? -1 : Double.parseDouble(since));
 		}
 		if (path.startsWith("/topics/@last_modified/") && p.length == 5) {
 			ObjectNode t = topic(p[3]);
@@ -399,7 +400,7 @@ public class BackendServer implements HttpHandler {
 		return res;
 	}
 
-	/** TP0014: the user's answers submitted after the given time (epoch seconds), by topic. */
+	/** TP0014: the user's answers submitted after last_synced (epoch seconds; all without it), by topic. */
 	ObjectNode sync(UserState st, double since) {
 		ArrayNode topics = mapper.createArrayNode();
 		for (Map.Entry<String, Map<String, ObjectNode>> e : st.progress.entrySet()) {

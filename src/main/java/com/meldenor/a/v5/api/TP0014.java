@@ -29,7 +29,7 @@ public class TP0014 extends API {
 		StringBuilder request = new StringBuilder();
 		request.append("/topics/@me/@sync");
 		
-		if (lastSynced != null) request.append("?").append(lastSynced.toString());
+		if (lastSynced != null) request.append("?last_synced=").append(lastSynced.toString());
 		
 		try {
 			result = this.get(request.toString(), false);

@@ -149,6 +149,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 		ArrayNode topicsNode = submitJson.putArray("topics");
 		
 		Date last_updated_ts = null;
+		final ArrayList<String> submittedIds = new ArrayList<String>();
 		final Dao<Question, String> dao;
 		try {
 			
@@ -194,6 +195,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				resultNode.put("correct", q.getCorrect().booleanValue());
 				
 				last_updated_ts = q.getUpdatedTs();
+				submittedIds.add(q.getId());
 			}
 			
 			if (last_updated_ts == null) return;
@@ -218,7 +220,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 					try {
 						UpdateBuilder<Question, String> updateBuilder = dao.updateBuilder();
 						updateBuilder.updateColumnValue("sync_status", DBModel.synced);
-						updateBuilder.where().eq("sync_status",  DBModel.not_synced).and().le("updated_ts",  lastUpdated);
+						updateBuilder.where().in("id", submittedIds).and().eq("sync_status",  DBModel.not_synced).and().le("updated_ts",  lastUpdated);
 						dao.update(updateBuilder.prepare());
 
 					} catch (SQLException ex) {

@@ -6,9 +6,13 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.TestMyApp;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.pojo.Topic;
+
+import java.util.ArrayList;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.ClientContext;
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,6 +62,20 @@ public class APITest {
 
 		assertTrue(new MS0002(app, Config.apiUrl, app, "m1").run().isSuccess());
 		assertTrue(TestMyApp.server.user("ann").missions.contains("m1"));
+	}
+
+	@Test
+	public void syncGivesOnlyTheAnswersSubmittedAfterTheLastSyncedTime() throws Exception {
+		String answer = "{\"topics\":[{\"id\":\"%s\",\"result\":[{\"question_id\":\"%s\",\"correct\":true}]}]}";
+		new TP0001(app, Config.apiUrl, new ArrayList<Topic>(), 0, 0, String.format(answer, "t1", "t1q1"), app).run();
+		new TP0001(app, Config.apiUrl, new ArrayList<Topic>(), 0, 0, String.format(answer, "t2", "t2q1"), app).run();
+
+		JsonNode all = new TP0014(app, Config.apiUrl, app, null).run().getJson().get("topics");
+		assertEquals(2, all.size());
+		long first = all.get(0).get("progress").get(0).get("last_submitted_ts").getLongValue();
+		JsonNode later = new TP0014(app, Config.apiUrl, app, first).run().getJson().get("topics");
+		assertEquals(1, later.size());
+		assertEquals("t2", later.get(0).get("id").getTextValue());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.meldenor.a.v5.pojo.RibbonTopic;
 import com.meldenor.a.v5.pojo.Topic;
 
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,27 @@ public class UpdateServiceTest {
 		assertEquals(Arrays.asList("t1", "t2"), Mission.getById(helper, "m1").getTopicIds());
 		assertEquals(0, helper.getQuestionDao().queryForEq("sync_status", DBModel.not_synced).size());
 		assertEquals(5, TestMyApp.server.user(null).progress.get("t2").size());
+	}
+
+	@Test
+	public void answersBeyondTheFirstFiftyWithTheSameTimeStayUnsynced() throws Exception {
+		Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		AppRunner.runServices();
+		MyApp app = (MyApp) lander.getApplication();
+		DatabaseHelper helper = app.getHelper();
+		Date saved = new Date();
+		for (int i = 0; i < 52; i++) {
+			Question q = new Question("t2x" + i);
+			q.setTopic(Topic.getById(helper, "t2"));
+			q.setSyncStatus(DBModel.not_synced);
+			q.setUpdatedTs(saved);
+			helper.getQuestionDao().create(q);
+		}
+		app.topicPlayed();
+		AppRunner.start(lander.getIntent());
+		AppRunner.runServices();
+		assertEquals(50, TestMyApp.server.user(null).progress.get("t2").size());
+		assertEquals(2, helper.getQuestionDao().queryForEq("sync_status", DBModel.not_synced).size());
 	}
 
 	@Test
