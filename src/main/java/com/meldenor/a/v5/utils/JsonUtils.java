@@ -72,8 +72,12 @@ public class JsonUtils {
 			FileInputStream fis = context.openFileInput(filename);
 			InputStreamReader isr = new InputStreamReader(fis);
 			char[] inputBuffer = new char [fis.available()];
-			isr.read(inputBuffer);
-			s = new String(inputBuffer);
+			int length = 0, read;
+			while ((read = isr.read(inputBuffer, length, inputBuffer.length - length)) > 0) {
+				length += read;
+			}
+			s = new String(inputBuffer, 0, length);
+			isr.close();
 			
 		} catch (FileNotFoundException e) {
 			//a missing file is expected; null is returned

@@ -28,4 +28,11 @@ public class JsonUtilsTest {
 		assertFalse(JsonUtils.toBoolean(loaded.get("absent")));
 		assertNull(JsonUtils.loadJsonFile("nothing-here.json", context));
 	}
+
+	@Test
+	public void savedTextWithAccentsIsLoadedBackWhole() {
+		Context context = RuntimeEnvironment.getApplication();
+		JsonUtils.saveString("note.txt", "Caf\u00e9 \u00fcber", context);
+		assertEquals("Caf\u00e9 \u00fcber", JsonUtils.loadString("note.txt", context));
+	}
 }
