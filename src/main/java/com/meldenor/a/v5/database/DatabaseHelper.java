@@ -102,7 +102,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			out.close();
 			in.close();
 		} catch (IOException e) {
-			// no database shipped: the helper creates the tables
+			// no database shipped, or a copy that failed partway (removed): the helper creates the tables
+			dbFile.delete();
 			MeldenorLog.Log("d", "DatabaseHelper", "setupDbFromAsset", context, "no " + Config.dbName + " in assets");
 		}
 	}
