@@ -93,7 +93,7 @@ public class StringUtils {
 		if (greaterThanPos >= 0) {
 
 			if (currentEndToken != null) {
-				endGreaterThanPos = sAnswer.indexOf(currentEndToken);
+				endGreaterThanPos = sAnswer.indexOf(currentEndToken, greaterThanPos);
 				if (endGreaterThanPos >= 0) {
 					lessThanPos = endGreaterThanPos + currentEndToken.length();
 				}
@@ -200,7 +200,7 @@ public class StringUtils {
 			urlEncode = URLEncoder.encode(url, "UTF-8");
 			
 	        while (urlEncode != null && urlEncode.contains("+")) {
-	        	urlEncode = urlEncode.replace("+", " ");
+	        	urlEncode = urlEncode.replace("+", "%20");
 	        }
 	        
 		} catch (UnsupportedEncodingException e) {
@@ -212,7 +212,7 @@ public class StringUtils {
 	
 	public static boolean isEmailFormat(String input) {
 	
-		String EMAIL_PATTERN = ".+@.+\\.[a-z]+";
+		String EMAIL_PATTERN = ".+@.+\\.[a-zA-Z]+";
 		
 		Pattern emailPattern   = Pattern.compile(EMAIL_PATTERN);
 		Matcher emailMatcher   = emailPattern.matcher(input);
