@@ -44,14 +44,14 @@ public class MyApp extends Application {
 	
 	public static SharedPreferenceManager sharedPreferenceManager;
 	
-	private boolean initComplete = false;
+	private volatile boolean initComplete = false;
 	
 	private boolean runBefore = false;
 	
 	// DatabaseHelper and MissionLoader are stored in the Application layer so that they don't get destroyed with Activities
 	private DatabaseHelper helper;
 
-	public DatabaseHelper getHelper() {
+	public synchronized DatabaseHelper getHelper() {
 		if (helper == null) {
 			helper = new DatabaseHelper(getApplicationContext());
 			helper.getWritableDatabase();
@@ -219,7 +219,7 @@ public class MyApp extends Application {
 		    if (conMgr != null)
 		    {
 		        NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
-		        if (netInfo == null )
+		        if (netInfo == null || !netInfo.isConnected())
 		        	return false;
 		        else
 		        	return true;

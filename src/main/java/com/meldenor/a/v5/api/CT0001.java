@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 public class CT0001 extends API {
 
@@ -24,6 +25,7 @@ public class CT0001 extends API {
 			result = get(request, false);
 		}
 		catch (Exception e) {
+			MeldenorLog.Log("e", TAG, "run", context, e);
 		}
 		return result;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,6 +50,7 @@ public class CT0002 extends API {
 			result = post("/categories/@me", data, false);
 		}
 		catch (Exception e) {
+			MeldenorLog.Log("e", TAG, "run", context, e);
 		}
 		return result;
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -37,7 +38,9 @@ public class TP0006 extends API {
 		try {
 			result = this.get("/topics/@me/@search/" + this.search_word, false);
 			return result;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			MeldenorLog.Log("e", TAG, "run", context, e);
+		}
 
 		return result;
 	}
