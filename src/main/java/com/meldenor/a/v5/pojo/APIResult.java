@@ -40,7 +40,7 @@ public class APIResult{
 	
 	public Boolean isSuccess(){
 		// if there is a networkError that is also considered a failure!
-		return this.networkError ? false :  this.getJson().get("success").getBooleanValue();// if successful
+		return this.networkError || this.getJson() == null ? false :  this.getJson().get("success").getBooleanValue();// if successful
 	}
 	
 	public Boolean isNetworkError(){
@@ -55,7 +55,7 @@ public class APIResult{
 			try{
 				_json = JsonUtils.mapper().readValue(this.response, JsonNode.class);
 			} catch (IOException e) {
-				Log.e("" + this, "Error posting data:" + e.getMessage());
+				Log.e("APIResult", "Error posting data:" + e.getMessage());
 				return null;
 			}
 		}
@@ -67,7 +67,7 @@ public class APIResult{
 		if(null != errorMessage)
 			return errorMessage;
 		
-		JsonNode errorMessageJson = this.getJson().get("error");
+		JsonNode errorMessageJson = this.getJson() == null ? null : this.getJson().get("error");
 		return null != errorMessageJson ? errorMessageJson.getTextValue() : "Error";
 	}
 

@@ -2,6 +2,7 @@ package com.meldenor.a.v5.pojo;
 
 import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.api.APIHandler;
+import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.util.concurrent.Callable;
 
@@ -28,6 +29,7 @@ public class ApiTask implements Callable<APIResult>{
 	    o = this._api.run();
 	  }
 	  catch (Exception ex) {
+	    MeldenorLog.Log(ex);
 	    o = new APIResult();
 	  }
 	  if(null != _handler){

@@ -61,6 +61,14 @@ public class APITest {
 	}
 
 	@Test
+	public void aResponseThatIsNotJsonIsAFailureThatCanBePrinted() {
+		APIResult r = new APIResult("<html>Bad gateway</html>", "r1", 0);
+		assertNull(r.getJson());
+		assertFalse(r.isSuccess());
+		assertTrue(r.toString().endsWith("jsonNode is null"));
+	}
+
+	@Test
 	public void aServerThatIsDownGivesAFailedResult() throws Exception {
 		TestMyApp.server.stop();
 		APIResult r = new Login(app, Config.apiUrl, "ann", "secret", app).run();
