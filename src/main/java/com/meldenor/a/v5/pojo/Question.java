@@ -65,7 +65,7 @@ public class Question extends DBModel {
 
     @Override
     public Dao.CreateOrUpdateStatus save() throws SQLException {
-        selected_choices = ArrayListUtils.listToString(this.selected_choices_list);
+        selected_choices = ArrayListUtils.listToString(getSelectedChoices());
         return super.save();
     }
 
@@ -411,7 +411,7 @@ public class Question extends DBModel {
 
         this.setCorrect(false);
         this.setAttempted(false);
-        this.setLike(false);
+        this.setLike(null);
         this.setSelectedChoices(null);
         this.setStarred(false);
         this.setUpdatedTs(null);

@@ -96,10 +96,10 @@ public class QuestionHelper {
                 for (String item : question.getMyMediaFiles()) {
                     if (!Cache.exists(getFullPath(), item)) {
                         urlString = getUrlString(item, filesNode, priorityFilesNode);
-                        if (urlString.startsWith("\"")) {
+                        if (urlString != null && urlString.startsWith("\"")) {
                             urlString = urlString.substring(1);
                         }
-                        if (urlString.endsWith("\"")) {
+                        if (urlString != null && urlString.endsWith("\"")) {
                             urlString = urlString.substring(0, urlString.length() - 1);
                         }
                         if (urlString != null && !cacher.get(urlString)) {

@@ -236,7 +236,9 @@ public class Topic extends DBModel {
 		ArrayList<Topic> next_topics = new ArrayList<Topic>();
 		for(String topic_id:topics_id) {
 
-			next_topics.add(Topic.getOrCreateById(helper, topic_id, true));
+			if(topic_id.length() > 0) {
+				next_topics.add(Topic.getOrCreateById(helper, topic_id, true));
+			}
 		}
 		return next_topics;
 	}
@@ -808,6 +810,7 @@ public class Topic extends DBModel {
 	protected Future submitPriority(Callable task){
 		ExecutorService  mExecutorService = Executors.newSingleThreadExecutor();
 		Future future = mExecutorService.submit(task);
+		mExecutorService.shutdown();
 		return future;
 	}
 	
@@ -1088,7 +1091,7 @@ private boolean updateFromJson(JsonNode tnode, DatabaseHelper helper, Context co
 			this.prepareNextQuestions(helper);
 		}
 		this.setNumberOfQuestions( tnode.get("priority").get("questions").size() + tnode.get("questions").size());
-		this.setLesson( JsonUtils.toString(tnode.get("lesson")));
+		this.setLesson( JsonUtils.toString(tnode.path("lesson").get("text")));
 		this.setAuthorMessage( JsonUtils.toString(tnode.get("author_message")));
 		this.setAuthorLink(JsonUtils.toString(tnode.get("author_link")));
 		this.setAd( JsonUtils.toBoolean(tnode.get("ad")));
