@@ -97,6 +97,16 @@ public class BackendServer implements HttpHandler {
 		return null;
 	}
 
+	/** The ribbon as the data holds it (live: a test may mark it deleted). */
+	public ObjectNode ribbon(String id) {
+		for (JsonNode r : data.get("ribbons")) {
+			if (id.equals(r.get("id").getTextValue())) {
+				return (ObjectNode) r;
+			}
+		}
+		return null;
+	}
+
 	/** What the server holds for a user name (null: the anonymous user). */
 	public synchronized UserState user(String username) {
 		return username == null ? anonymous : users.get(username);
@@ -226,7 +236,7 @@ public class BackendServer implements HttpHandler {
 			ArrayNode ribbons = mapper.createArrayNode();
 			for (JsonNode r : data.get("ribbons")) {
 				ObjectNode ribbon = copy(r);
-				ribbon.put("deleted", false);
+				ribbon.put("deleted", r.path("deleted").getBooleanValue());
 				ArrayNode topics = ribbon.putArray("topics");
 				int pos = 0;
 				for (JsonNode id : r.get("topics")) {

@@ -147,6 +147,9 @@ public class RibbonsLoader {
 
                 Ribbon ribbon = ribbonDao.queryForId(ribbonIdFromJson);
                 if (ribbonDeleted) {
+                    if (ribbon==null) {
+                        continue;
+                    }
                     ribbon.delete();
                 } else {
                     if (ribbon==null) {
@@ -260,6 +263,7 @@ public class RibbonsLoader {
 
         } catch (SQLException c) {
             MeldenorLog.Log(c);
+            return false;
         }
 
         if (receiver!=null) {

@@ -67,6 +67,16 @@ public class UpdateServiceTest {
 	}
 
 	@Test
+	public void aDeletedRibbonNeverStoredIsSkipped() throws Exception {
+		TestMyApp.server.ribbon("r1").put("deleted", true);
+		Activity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		AppRunner.runServices();
+		DatabaseHelper helper = ((MyApp) lander.getApplication()).getHelper();
+		assertEquals(0, helper.getRibbonDao().countOf());
+		assertEquals(0, helper.getRibbonTopicDao().countOf());
+	}
+
+	@Test
 	public void withTheServerDownNothingIsMarkedSynced() throws Exception {
 		DatabaseHelper helper = answerAndReturn(true);
 		assertEquals(5, helper.getQuestionDao().queryForEq("sync_status", DBModel.not_synced).size());
