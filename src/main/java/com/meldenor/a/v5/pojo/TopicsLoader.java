@@ -76,7 +76,12 @@ public class TopicsLoader implements Runnable {
 
         updateProgress(5);
 
-        if(!myapp.internetConnection()) { return; }
+        if(!myapp.internetConnection()) {
+            if(handler != null) {
+                handler.sendEmptyMessage(3);
+            }
+            return;
+        }
 
         boolean ok = true; // ok = false means break
         String data = (submitJsonNode == null ? "" : submitJsonNode.toString());
@@ -370,14 +375,14 @@ public class TopicsLoader implements Runnable {
         updateProgress(progress, null);
     }
     private void updateProgress(int progress, String title)  {
-        int numberOfSets = (int) ((float) _topics.size() / setSize ) ;
+        int numberOfSets = (int) Math.ceil((float) _topics.size() / setSize ) ;
 
         if(numberOfSets > 1) {
-            int curProg = progress / numberOfSets;
-            currentProgress += curProg;
+            int curProg = (currentSet * 100 + progress) / numberOfSets;
+            currentProgress = curProg;
 
             if(currentProgress > 100) {
-                currentProgress = 0;
+                currentProgress = 100;
             }
         } else {
             title = null;

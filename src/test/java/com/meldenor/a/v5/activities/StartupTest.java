@@ -7,15 +7,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.TabHost;
 
+import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.TestMyApp;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.pojo.TopicsLoader;
 import com.meldenor.a.v5.single.activities.MeldenorV5SingleStartActivity;
 import com.meldenor.a.v5.single.activities.SingleLanderActivity;
 import com.meldenor.a.viewer.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +70,23 @@ public class StartupTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(lander.isFinishing());
+	}
+
+	@Test
+	public void aTopicsLoadThatFindsNoNetworkTellsItsHandlerItFailed() throws Exception {
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		final List<Integer> said = new ArrayList<Integer>();
+		TopicsLoader loader = new TopicsLoader(new ArrayList<Topic>(), app, app.getHelper(), app);
+		loader.setHandler(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message m) {
+				said.add(m.what);
+			}
+		});
+		loader.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(said.contains(3));
 	}
 
 	@Test
