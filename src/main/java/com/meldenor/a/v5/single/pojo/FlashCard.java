@@ -40,7 +40,7 @@ public class FlashCard extends Topic {
 	}
 
 	public ArrayList<Question> getMyQuestions(DatabaseHelper dbHelper) {
-		return getMyQuestions(dbHelper,0,999999);
+		return getMyQuestions(dbHelper,0,myQuestions.split(":").length);
 	}
 
 	@Override

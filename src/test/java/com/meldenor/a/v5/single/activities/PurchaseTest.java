@@ -17,9 +17,12 @@ import com.meldenor.a.v5.activities.AppRunner;
 import com.meldenor.a.v5.layoutUtils.ChoiceRow;
 import com.meldenor.a.v5.pojo.BundleTopic;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.single.billing.PurchaseDatabase;
+import com.meldenor.a.v5.single.pojo.FlashCard;
 import com.meldenor.a.viewer.R;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -172,6 +175,11 @@ public class PurchaseTest {
 		waitFind(cards, TextView.class, "Next card").performClick();
 		waitFind(cards, TextView.class, "Show explanation").performClick();
 		assertNotNull(waitFind(cards, TextView.class, "Next card"));
+
+		FlashCard pack = SingleLanderActivity.flashCards.get(0);	// all of the pack's questions, each once
+		List<Question> questions = pack.getMyQuestions(((MyApp) RuntimeEnvironment.getApplication()).getHelper());
+		assertEquals(pack.getNumberOfQuestions(), questions.size());
+		assertFalse(questions.contains(null));
 	}
 
 	@Test
