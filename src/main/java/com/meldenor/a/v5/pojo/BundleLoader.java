@@ -54,6 +54,7 @@ public class BundleLoader{
 						try{
 							Dao<BundleTopic, String> btDao = helper.getBundleTopicDao();
 							QueryBuilder<BundleTopic, String> btQb = btDao.queryBuilder();
+							btQb.where().eq("bundle_id", bundleID);
 							btQb.orderBy("position", true);
 							PreparedQuery<BundleTopic> preparedQ = btQb.prepare();
 							List<BundleTopic> topics = btDao.query(preparedQ);

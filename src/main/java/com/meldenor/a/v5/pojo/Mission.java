@@ -426,6 +426,16 @@ public class Mission extends DBModel
 							}
 						});
 					}
+					else if (defaultResource > 0)
+					{
+						iconRefreshHandler.post(new Runnable()
+						{
+							public void run()
+							{
+								iView.setBackgroundResource(defaultResource);
+							}
+						});
+					}
 				}
 			};
 			

@@ -120,7 +120,7 @@ public class UserSynchronizer implements Callable<Boolean> {
 						} catch (SQLException e) {
 							String msg = "handleApiSuccess";
 							MeldenorLog.Log("e", TAG, msg, context, e);
-							return endOfSync;
+							return true;
 						}
 					}
 				}			
