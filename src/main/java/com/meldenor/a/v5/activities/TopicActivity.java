@@ -796,35 +796,37 @@ public class TopicActivity extends MeldenorV5Activity {
 						 * Submit the answer in the background so that we get feedback ASAP for the user.
 						 */
 						private ArrayList<Choice> _choices;
+						private Question _question;
 
 						@Override
 						public Object run() {
 							Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
 							try {
-								question.refresh();
-								question.clearChoices();
+								_question.refresh();
+								_question.clearChoices();
 								boolean correct = true;
 								if (_choices.size() == 0)
 									correct = false;
 								else {
 									for (Choice _choice: _choices) {
 										if (! _choice.getCorrect()) correct = false;
-										question.submitAnswer(_choice);
+										_question.submitAnswer(_choice);
 									}
 								}
-								question.setCorrect(correct);
-								question.save_as_user();
+								_question.setCorrect(correct);
+								_question.save_as_user();
 							} catch (SQLException ex) {
 								MeldenorLog.Log(ex);
 							}
 							return true;
 						}
-						public GeneralTask setChoices(ArrayList<Choice> choices) {
+						public GeneralTask setChoices(Question answered, ArrayList<Choice> choices) {
+							_question = answered;
 							_choices = choices;
 							return this;
 						}
-					}.setChoices(selectedChoices);
+					}.setChoices(question, new ArrayList<Choice>(selectedChoices));
 
 					submitPriority(task);
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -238,6 +239,22 @@ public class PlayTopicTest {
 		assertEquals(topic.getString(R.string.incorrect), answer(topic, "Paris"));
 		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getAttempted());
 		assertFalse(Question.getByKey(app().getHelper(), "t1q1").getCorrect());
+	}
+
+	@Test
+	public void anAnswerSavedOnlyAfterTheNextQuestionShowsIsStoredForItsOwnQuestion() throws Exception {
+		openSummary("Capitals of Europe");
+		Activity topic = start();
+		SQLiteDatabase db = app().getHelper().getWritableDatabase();
+		db.beginTransaction();	// the background save waits for the database until the next question shows
+		answer(topic, "Paris");
+		next(topic).performClick();
+		shown(topic, R.id.choicesTableLayout);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getAttempted() || Question.getByKey(app().getHelper(), "t1q2").getAttempted());
+		assertTrue(Question.getByKey(app().getHelper(), "t1q1").getCorrect());
+		assertFalse(Question.getByKey(app().getHelper(), "t1q2").getAttempted());
 	}
 
 	@Test
