@@ -47,6 +47,7 @@ public class FlagQuestionActivity extends MeldenorV5Activity {
 		if (question == null) {
 			MeldenorLog.Log("e", TAG, "OnCreate", this, "question is null");
 			finish();
+			return;
 		}
 			
 		

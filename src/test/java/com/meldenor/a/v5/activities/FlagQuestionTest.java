@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -105,6 +106,14 @@ public class FlagQuestionTest {
 		assertEquals("t1q1", issue.get("question_id").getTextValue());
 		assertEquals(2, issue.get("issue_category_id").getIntValue());
 		assertTrue(issue.get("text").getTextValue().startsWith("Paris is spelt wrong"));
+	}
+
+	@Test
+	public void aFlagScreenForAQuestionNotStoredClosesWithoutItsForm() throws Exception {
+		AppRunner.waitFor(() -> ((MyApp) RuntimeEnvironment.getApplication()).isInitComplete());
+		Activity flag = AppRunner.start(new Intent(RuntimeEnvironment.getApplication(), FlagQuestionActivity.class).putExtra("questionId", "nosuch"));
+		assertTrue(flag.isFinishing());
+		assertNull(flag.findViewById(R.id.askButton));
 	}
 
 	@Test
