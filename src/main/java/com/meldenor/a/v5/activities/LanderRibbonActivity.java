@@ -355,7 +355,6 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 				{
 					public void run()
 					{
-						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 						hotTopicsBanner.setVisibility(View.VISIBLE);
 						iconManager.update(hotTopics, hotTopicsLayout, itemListener);
 					}
@@ -393,8 +392,6 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 						missionsUpdateHandler.post(new Runnable(){					
 							public void run()
 							{
-								Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-								
 								if(hotMissions == null || hotMissions.size() == 0){
 									hotMissionsLayout.setVisibility(View.GONE);
 								}else{

@@ -74,8 +74,6 @@ public class MyTopicsTabLayout extends LinearLayout implements Refreshable.refre
 					@Override
 					public void run() {
 						
-						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-						
 						if(myMissions != null && myMissions.size() > 0){
 							myMissionsLayout.setVisibility(View.VISIBLE);
 							myMissionBanner.setVisibility(View.VISIBLE);

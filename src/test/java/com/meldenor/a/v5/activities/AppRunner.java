@@ -84,7 +84,9 @@ public class AppRunner {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			Class<? extends IntentService> c = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+			int priority = Thread.currentThread().getPriority();
 			Robolectric.buildIntentService(c, intent).create().handleIntent();
+			Thread.currentThread().setPriority(priority);	// on Android the service works on a thread of its own
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

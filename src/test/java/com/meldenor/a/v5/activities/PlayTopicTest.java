@@ -68,5 +68,6 @@ public class PlayTopicTest {
 				return AppRunner.texts(tabs.getCurrentView()).containsAll(Arrays.asList("Recent topics", "Rivers and Lakes"));
 			}
 		});
+		assertEquals(Thread.NORM_PRIORITY, Thread.currentThread().getPriority());	// the main thread keeps its priority
 	}
 }

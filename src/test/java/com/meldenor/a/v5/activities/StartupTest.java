@@ -72,5 +72,6 @@ public class StartupTest {
 		AppRunner.runServices();
 		final List<String> hot = Arrays.asList("Hot topics", "Rivers and Lakes", "Capitals of Europe", "Hot missions", "Globetrotter");
 		AppRunner.waitFor(() -> homeTab(lander).containsAll(hot));	// the service's results come on the main looper
+		assertEquals(Thread.NORM_PRIORITY, Thread.currentThread().getPriority());	// the main thread keeps its priority
 	}
 }
