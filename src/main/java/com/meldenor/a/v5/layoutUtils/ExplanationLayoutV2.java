@@ -97,6 +97,8 @@ public class ExplanationLayoutV2 extends MeldenorLinearLayout implements Questio
         
         if (this.explanationLayout != null){
             
+            explanationparent.setVisibility(View.VISIBLE);
+            explanationDivider.setVisibility(View.VISIBLE);
             explanationparent.removeAllViews();
             explanationparent.addView(explanationLayout);
             //disagree
@@ -259,6 +261,8 @@ public class ExplanationLayoutV2 extends MeldenorLinearLayout implements Questio
         
         left = (MeldenorLinearLayout) result.findViewById(R.id.explanation_layout_popular_answer_left_image);
         right = (MeldenorLinearLayout) result.findViewById(R.id.explanation_layout_popular_answer_right_image);
+        left.removeAllViews();
+        right.removeAllViews();
         
         leftImage = getPopularAnswerImageChild(c1);
         

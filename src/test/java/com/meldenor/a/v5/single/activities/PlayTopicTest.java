@@ -258,6 +258,26 @@ public class PlayTopicTest {
 	}
 
 	@Test
+	public void anExplanationScreenReusedForALaterQuestionShowsItsExplanationAndOnlyItsImages() throws Exception {
+		openSummary("Capitals of Europe");
+		for (String id : Arrays.asList("t1q1", "t1q3")) {
+			Question q = Question.getByKey(app().getHelper(), id);
+			q.setJsonChoices(q.getJsonChoices().replace("\"image\":null", "\"image\":\"flag.png\""));
+			q.setExplanation("t1q1".equals(id) ? null : q.getExplanation());
+			q.save();
+		}
+		Activity topic = start();
+		answer(topic, "Paris");
+		next(topic).performClick();
+		answer(topic, "Berlin");
+		next(topic).performClick();
+		answer(topic, "Rome");
+		View explanation = ((ViewFlipper) topic.findViewById(R.id.topicActivityViewFlipper)).getCurrentView();
+		assertTrue(explanation.findViewById(R.id.explanationDividerExplanation).isShown());
+		assertEquals(1, ((ViewGroup) explanation.findViewById(R.id.explanation_layout_popular_answer_left_image)).getChildCount());
+	}
+
+	@Test
 	public void aStarredQuestionIsFoundByTheStarredQuery() throws Exception {
 		openSummary("Capitals of Europe");
 		Activity topic = start();
