@@ -79,10 +79,11 @@ public class MeldenorIconTableLayout extends TableLayout {
 		// Search the rows from last to first; stop once the view is removed
 		for (int k = childCount - 1; k > -1; k--) {
 			MeldenorIconTableRow row = (MeldenorIconTableRow) getChildAt(k);
-			int rowChildCount = row.getChildCount();
+			LinearLayout rowDetailParent = (LinearLayout) row.getChildAt(0);
+			int rowChildCount = rowDetailParent.getChildCount();
 			for (int c = 0; c < rowChildCount; c++) {
-				if (toRemove == row.getChildAt(c)) {
-					row.removeView(toRemove);
+				if (toRemove == rowDetailParent.getChildAt(c)) {
+					rowDetailParent.removeView(toRemove);
 					itemCount--;
 					finished = true;
 					break;

@@ -86,6 +86,7 @@ public class TopicIconTableManager extends MeldenorIconTableManager
 		}
 		else
 		{
+			imageView.setImageDrawable(null);
 			imageView.setBackgroundResource(R.drawable.meldenor_icon);
 		}
 		

@@ -8,14 +8,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.meldenor.a.v5.TestMyApp;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.single.activities.MeldenorV5SingleStartActivity;
 import com.meldenor.a.v5.single.activities.SingleLanderActivity;
 import com.meldenor.a.viewer.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -73,5 +76,20 @@ public class StartupTest {
 		final List<String> hot = Arrays.asList("Hot topics", "Rivers and Lakes", "Capitals of Europe", "Hot missions", "Globetrotter");
 		AppRunner.waitFor(() -> homeTab(lander).containsAll(hot));	// the service's results come on the main looper
 		assertEquals(Thread.NORM_PRIORITY, Thread.currentThread().getPriority());	// the main thread keeps its priority
+	}
+
+	@Test
+	public void hotTopicIconsReusedForFewerTopicsDropTheRestAndTheOldImage() throws Exception {
+		LanderRibbonActivity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		AppRunner.runServices();
+		AppRunner.waitFor(() -> homeTab(lander).contains("Deserts"));
+		ImageView first = (ImageView) lander.hotTopicsLayout.getRowChildren().get(0).findViewById(R.id.ribbonImage);
+		assertNotNull(first.getDrawable());
+		Topic noIcon = new Topic("t9");
+		noIcon.setName("Volcanoes");
+		lander.iconManager.update(new ArrayList<Topic>(Arrays.asList(noIcon)), lander.hotTopicsLayout, null);
+		assertEquals(1, lander.hotTopicsLayout.getItemCount());
+		assertEquals(1, lander.hotTopicsLayout.getRowChildren().size());
+		assertNull(first.getDrawable());
 	}
 }
