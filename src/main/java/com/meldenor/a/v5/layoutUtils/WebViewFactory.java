@@ -38,10 +38,11 @@ public class WebViewFactory{
 
 		String htmlWrapper = AssetsUtils.getStringFromAssets(context.getString(R.string.webViewHtmlWrapperAssetName), context);
 		String defaultButtonStyle = AssetsUtils.getStringFromAssets("defaultButtonStyle.html", context);
+		String[] replaceEnd = tokenReplaceEnd.clone();
 		String replacement = tokenReplaceEnd[2] + defaultButtonStyle;
-		tokenReplaceEnd[2] = replacement;
+		replaceEnd[2] = replacement;
 		replacement = tokenReplaceEnd[1] + defaultButtonStyle;
-		tokenReplaceEnd[1] = replacement;
+		replaceEnd[1] = replacement;
 		
 		if(webViewParent == null){
 			webViewParent = (LinearLayout)inflater.inflate(R.layout.template_webview, null);
@@ -55,7 +56,7 @@ public class WebViewFactory{
 			webViewParent = null;
 		}else if(data!=null){
 			htmlWrapper = htmlWrapper.replace("%@", data);
-			String webViewData = this.replaceTokens(htmlWrapper);
+			String webViewData = this.replaceTokens(htmlWrapper, replaceEnd);
 			String q = Config.fileStorageFullPath + baseDir;
 			String webViewBaseUrl = null;
 			File fileTester = new File(q);
@@ -92,7 +93,7 @@ public class WebViewFactory{
 		return webViewParent;
 	}
 
-	private String replaceTokens(String data) {
+	private String replaceTokens(String data, String[] tokenReplaceEnd) {
 		String result  = data;
 		try{
 			int i = 0;

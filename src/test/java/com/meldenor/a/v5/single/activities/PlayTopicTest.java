@@ -319,6 +319,7 @@ public class PlayTopicTest {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
 		Matcher link = Pattern.compile("href=\"([^\"]+\\.mp3)\"").matcher(page.data);
 		assertTrue(page.data, link.find());
+		assertEquals(page.data.indexOf("a.button {"), page.data.lastIndexOf("a.button {"));	// the button style once
 		String url = page.baseUrl + link.group(1);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(topic, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
