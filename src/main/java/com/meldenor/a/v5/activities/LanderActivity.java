@@ -330,7 +330,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 		while (!(summary.getParent() instanceof ViewFlipper)) {
 			summary = (View) summary.getParent();
 		}
-		View lesson = new WebViewFactory().getPopulatedWebview((String) v.getTag(), inflater, this, currentTopic.getFileStorageDir(), null);
+		View lesson = new WebViewFactory().getPopulatedWebview((String) v.getTag(), inflater, this, ((TopicSummaryLayout) summary).getTopic().getFileStorageDir(), null);
 		if (summary.getParent() == categoriesViewFlipper) {
 			showInCategoriesFlipper(lesson, currentCategoriesNode);
 		} else {
@@ -338,9 +338,9 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 		}
 	}
 	
-	// topicSummaryAuthorWebsiteButton (android:onClick)
+	// topicSummaryAuthorWebsiteButton (android:onClick), tag = the summary's topic
 	public void onAuthorWebsiteButton(View v) {
-		launchBrowser(currentTopic.getAuthorLink());
+		launchBrowser(((Topic) v.getTag()).getAuthorLink());
 	}
 	
 	// the summary's progress bar, tag = topic id: the explanations of the last attempted questions

@@ -101,6 +101,7 @@ public class TopicSummaryLayout extends MeldenorLinearLayout implements Refresha
     	this.topicSummaryStartButton.setTag(topic.getId());
     	this.topicSummaryName = (MeldenorTextView) findViewById(R.id.topicSummaryName);
     	this.topicSummaryAuthorWebsiteButton = (Button) this.findViewById(R.id.topicSummaryAuthorWebsiteButton);
+    	this.topicSummaryAuthorWebsiteButton.setTag(topic);
 
     	this.topicSummaryLessonLayout = (LinearLayout) this.findViewById(R.id.topicSummaryLessonLayout);
     	this.relatedTopicsLayout = (LinearLayout) this.findViewById(R.id.topicSummaryRelatedTopicsLayout);
@@ -413,6 +414,10 @@ public class TopicSummaryLayout extends MeldenorLinearLayout implements Refresha
         result.setTag(topic);
         return result;
     }
+
+	public Topic getTopic() {
+		return topic;
+	}
 
 	public LinearLayout getTopicSummaryLessonLayout() {
 		return topicSummaryLessonLayout;

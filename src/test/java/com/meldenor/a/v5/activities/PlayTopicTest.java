@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.ViewFlipper;
 
+import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.viewer.R;
 
@@ -69,5 +71,31 @@ public class PlayTopicTest {
 			}
 		});
 		assertEquals(Thread.NORM_PRIORITY, Thread.currentThread().getPriority());	// the main thread keeps its priority
+	}
+
+	@Test
+	public void aSummaryLeftInOneTabKeepsItsOwnLessonAndAuthorLinkAfterAnotherTabsSummary() throws Exception {
+		final LanderRibbonActivity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		((MyApp) lander.getApplication()).topicPlayed();	// the update then loads the categories too
+		Activity topic = openHotTopic(lander);
+		com.meldenor.a.v5.single.activities.PlayTopicTest.shown(topic, R.id.choicesTableLayout);
+		com.meldenor.a.v5.single.activities.PlayTopicTest.answer(topic, "Volga");
+		final TabHost tabs = (TabHost) lander.findViewById(R.id.tabHost);
+		tabs.setCurrentTabByTag(Constants.tabTopics);
+		final ViewFlipper topics = (ViewFlipper) lander.findViewById(R.id.categoriesViewFlipper);
+		MissionsAndSearchTest.find(topics.getCurrentView(), "Europe").performClick();
+		AppRunner.waitFor(() -> topics.getChildCount() == 2);
+		MissionsAndSearchTest.find(topics.getCurrentView(), "Capitals of Europe").performClick();
+		final View summary = topics.getCurrentView();
+		AppRunner.waitFor(() -> summary.findViewById(R.id.topicSummaryLessonLayout).isShown());
+		tabs.setCurrentTabByTag(Constants.tabMyTopics);
+		AppRunner.waitFor(() -> FlagQuestionTest.tapTarget(tabs.getCurrentView(), "Rivers and Lakes") != null);
+		FlagQuestionTest.tapTarget(tabs.getCurrentView(), "Rivers and Lakes").performClick();
+		tabs.setCurrentTabByTag(Constants.tabTopics);
+		summary.findViewById(R.id.topicSummaryAuthorWebsiteButton).performClick();
+		assertEquals("https://geography-team.example.org/", shadowOf(lander).getNextStartedActivity().getDataString());
+		summary.findViewById(R.id.topicSummaryLessonLayout).performClick();
+		WebView lesson = (WebView) topics.getCurrentView().findViewById(R.id.templateWebView);
+		assertTrue(shadowOf(lesson).getLastLoadDataWithBaseURL().baseUrl.endsWith("topics/t1/"));
 	}
 }
