@@ -245,6 +245,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	protected Future submitPriority(Callable job){
 		ExecutorService es = Executors.newSingleThreadExecutor();
 		Future f = es.submit(job);
+		es.shutdown();
 		return f;
 	}
 
@@ -390,6 +391,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		if(lastScreenRefresh == null) {
 			result = true;
 			lastScreenRefresh = new Time();
+			lastScreenRefresh.setToNow();
 		}
 		else {
 			now.setToNow();
@@ -958,7 +960,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
       } 
       else
       {
-         return true;
+         return ni.isConnected();
       }
   }
 	

@@ -383,6 +383,7 @@ public class TopicSummaryLayout extends MeldenorLinearLayout implements Refresha
         ExecutorService es = Executors.newSingleThreadExecutor();
         
         Future future = es.submit(task);
+        es.shutdown();
         
         return future;
     }

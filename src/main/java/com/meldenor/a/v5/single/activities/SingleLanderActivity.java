@@ -1065,7 +1065,14 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		else if(meldenorMarketSearchTerm == null)
 		{
 			GetMarketId getMarketIdApi = new GetMarketId(myapp(),Config.apiUrl + "misc/@android",this);
-			new GetMarketSearchTermTask().execute(new GetMarketId[]{getMarketIdApi});
+			new GetMarketSearchTermTask()
+			{
+				protected void onPostExecute(String result)
+				{
+					super.onPostExecute(result);
+					if(result != null) searchMarket(result);
+				}
+			}.execute(new GetMarketId[]{getMarketIdApi});
 		}
 		else
 		{
