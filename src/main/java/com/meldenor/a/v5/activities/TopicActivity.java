@@ -1048,13 +1048,14 @@ public class TopicActivity extends MeldenorV5Activity {
 
 			GeneralTask task = new GeneralTask() {
 				private Question question;
+				private boolean starred;
 
 				@Override
 				public Object run() {
 					Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 					try {
 						question.refresh();
-						question.setStarred(questionStarImage.isSelected());
+						question.setStarred(starred);
 						question.save_as_user();
 					} catch (SQLException ex) {
 						MeldenorLog.Log(ex);
@@ -1063,6 +1064,7 @@ public class TopicActivity extends MeldenorV5Activity {
 				}
 				public GeneralTask setQuestion(Question question) {
 					this.question = question;
+					this.starred = questionStarImage.isSelected();
 					return this;
 				}
 			}.setQuestion(question);

@@ -293,6 +293,22 @@ public class PlayTopicTest {
 	}
 
 	@Test
+	public void aStarSavedOnlyAfterTheNextQuestionShowsStaysOnItsQuestion() throws Exception {
+		openSummary("Capitals of Europe");
+		Activity topic = start();
+		answer(topic, "Paris");
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getAttempted());
+		SQLiteDatabase db = app().getHelper().getWritableDatabase();
+		db.beginTransaction();	// the background save waits for the database until the next question shows
+		topic.findViewById(R.id.questionStarImage).performClick();
+		next(topic).performClick();
+		shown(topic, R.id.choicesTableLayout);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getStarred());
+	}
+
+	@Test
 	public void anMp4LinkStartsTheVideoPlayerWithItsPath() throws Exception {
 		openSummary("Rivers and Lakes");
 		Activity topic = start();
