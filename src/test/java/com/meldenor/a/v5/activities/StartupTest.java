@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.meldenor.a.v5.MyApp;
@@ -95,5 +96,21 @@ public class StartupTest {
 		AppRunner.runServices();
 		final List<String> hot = Arrays.asList("Hot topics", "Rivers and Lakes", "Capitals of Europe", "Hot missions", "Globetrotter");
 		AppRunner.waitFor(() -> homeTab(lander).containsAll(hot));	// the service's results come on the main looper
+		assertEquals(Thread.NORM_PRIORITY, Thread.currentThread().getPriority());	// the main thread keeps its priority
+	}
+
+	@Test
+	public void hotTopicIconsReusedForFewerTopicsDropTheRestAndTheOldImage() throws Exception {
+		LanderRibbonActivity lander = AppRunner.launch(Startup.class, LanderRibbonActivity.class);
+		AppRunner.runServices();
+		AppRunner.waitFor(() -> homeTab(lander).contains("Deserts"));
+		ImageView first = (ImageView) lander.hotTopicsLayout.getRowChildren().get(0).findViewById(R.id.ribbonImage);
+		assertNotNull(first.getDrawable());
+		Topic noIcon = new Topic("t9");
+		noIcon.setName("Volcanoes");
+		lander.iconManager.update(new ArrayList<Topic>(Arrays.asList(noIcon)), lander.hotTopicsLayout, null);
+		assertEquals(1, lander.hotTopicsLayout.getItemCount());
+		assertEquals(1, lander.hotTopicsLayout.getRowChildren().size());
+		assertNull(first.getDrawable());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -241,6 +242,42 @@ public class PlayTopicTest {
 	}
 
 	@Test
+	public void anAnswerSavedOnlyAfterTheNextQuestionShowsIsStoredForItsOwnQuestion() throws Exception {
+		openSummary("Capitals of Europe");
+		Activity topic = start();
+		SQLiteDatabase db = app().getHelper().getWritableDatabase();
+		db.beginTransaction();	// the background save waits for the database until the next question shows
+		answer(topic, "Paris");
+		next(topic).performClick();
+		shown(topic, R.id.choicesTableLayout);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getAttempted() || Question.getByKey(app().getHelper(), "t1q2").getAttempted());
+		assertTrue(Question.getByKey(app().getHelper(), "t1q1").getCorrect());
+		assertFalse(Question.getByKey(app().getHelper(), "t1q2").getAttempted());
+	}
+
+	@Test
+	public void anExplanationScreenReusedForALaterQuestionShowsItsExplanationAndOnlyItsImages() throws Exception {
+		openSummary("Capitals of Europe");
+		for (String id : Arrays.asList("t1q1", "t1q3")) {
+			Question q = Question.getByKey(app().getHelper(), id);
+			q.setJsonChoices(q.getJsonChoices().replace("\"image\":null", "\"image\":\"flag.png\""));
+			q.setExplanation("t1q1".equals(id) ? null : q.getExplanation());
+			q.save();
+		}
+		Activity topic = start();
+		answer(topic, "Paris");
+		next(topic).performClick();
+		answer(topic, "Berlin");
+		next(topic).performClick();
+		answer(topic, "Rome");
+		View explanation = ((ViewFlipper) topic.findViewById(R.id.topicActivityViewFlipper)).getCurrentView();
+		assertTrue(explanation.findViewById(R.id.explanationDividerExplanation).isShown());
+		assertEquals(1, ((ViewGroup) explanation.findViewById(R.id.explanation_layout_popular_answer_left_image)).getChildCount());
+	}
+
+	@Test
 	public void aStarredQuestionIsFoundByTheStarredQuery() throws Exception {
 		openSummary("Capitals of Europe");
 		Activity topic = start();
@@ -253,6 +290,22 @@ public class PlayTopicTest {
 		});
 		assertEquals("t1q1", Topic.getById(app().getHelper(), "t1").getStarredQuestions(app().getHelper(), 99).get(0).getId());
 		assertEquals("t1", Topic.getStarredTopics(app().getHelper()).get(0).getId());
+	}
+
+	@Test
+	public void aStarSavedOnlyAfterTheNextQuestionShowsStaysOnItsQuestion() throws Exception {
+		openSummary("Capitals of Europe");
+		Activity topic = start();
+		answer(topic, "Paris");
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getAttempted());
+		SQLiteDatabase db = app().getHelper().getWritableDatabase();
+		db.beginTransaction();	// the background save waits for the database until the next question shows
+		topic.findViewById(R.id.questionStarImage).performClick();
+		next(topic).performClick();
+		shown(topic, R.id.choicesTableLayout);
+		db.setTransactionSuccessful();
+		db.endTransaction();
+		AppRunner.waitFor(() -> Question.getByKey(app().getHelper(), "t1q1").getStarred());
 	}
 
 	@Test
@@ -282,6 +335,7 @@ public class PlayTopicTest {
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
 		Matcher link = Pattern.compile("href=\"([^\"]+\\.mp3)\"").matcher(page.data);
 		assertTrue(page.data, link.find());
+		assertEquals(page.data.indexOf("a.button {"), page.data.lastIndexOf("a.button {"));	// the button style once
 		String url = page.baseUrl + link.group(1);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(topic, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
