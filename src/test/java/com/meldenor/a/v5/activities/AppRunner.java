@@ -40,6 +40,7 @@ public class AppRunner {
 	/** Starts the launcher and follows the activities it starts until one of the given class shows. */
 	public static <T extends Activity> T launch(Class<? extends Activity> launcher, final Class<T> lander) throws Exception {
 		final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);	// a new process's main thread, whatever an earlier test ran on it
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return app.isInitComplete();
