@@ -12,6 +12,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.api.RB0001;
 import com.meldenor.a.v5.database.DatabaseHelper;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.sql.SQLException;
@@ -82,7 +83,7 @@ public class RibbonsLoader {
                 TopicsLoader tl = getTopicsLoader(topics);
                 tl.run();
                 if (receiver!=null) {
-                    receiver.send(7, Bundle.EMPTY);
+                    receiver.send(Constants.serviceResultMissionTopicsLoaded, Bundle.EMPTY);
                 }
             }
         } //if (!Config.creatingEmbeddedContents)
@@ -100,7 +101,7 @@ public class RibbonsLoader {
                 number_of_topics);
 
             if (receiver!=null) {
-                receiver.send(6, Bundle.EMPTY);
+                receiver.send(Constants.serviceResultAvailableTopicsUpdated, Bundle.EMPTY);
             }
 
         } catch(Exception e) {
@@ -267,7 +268,7 @@ public class RibbonsLoader {
         }
 
         if (receiver!=null) {
-            receiver.send(1, Bundle.EMPTY);
+            receiver.send(Constants.serviceResultRibbonsLoaded, Bundle.EMPTY);
         }
 
         return true;
@@ -323,7 +324,7 @@ public class RibbonsLoader {
             ml.run();
 
             if (receiver!=null) {
-                receiver.send(2, Bundle.EMPTY);
+                receiver.send(Constants.serviceResultMissionsLoaded, Bundle.EMPTY);
             }
         }
     }

@@ -242,7 +242,7 @@ public class UserSynchronizer implements Callable<Boolean> {
 			
 			if (receiver != null)
 			{
-				receiver.send(9, Bundle.EMPTY);
+				receiver.send(Constants.serviceResultContentSynced, Bundle.EMPTY);
 			} 
 	}
 	
