@@ -2,6 +2,7 @@ package com.meldenor.a.v5.pojo;
 
 import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.api.APIHandler;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.util.concurrent.Callable;
@@ -34,7 +35,7 @@ public class ApiTask implements Callable<APIResult>{
 	  }
 	  if(null != _handler){
 	  	_handler.setAPIResult(o);
-	  	_handler.sendEmptyMessage(2);
+	  	_handler.sendEmptyMessage(Constants.done);
 	  }
 	  return o;
 	}

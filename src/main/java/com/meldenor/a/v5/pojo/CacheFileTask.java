@@ -2,6 +2,7 @@ package com.meldenor.a.v5.pojo;
 
 import com.meldenor.a.v5.api.JobHandler;
 import com.meldenor.a.v5.cacheutils.CacheFile;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.concurrent.Callable;
 
@@ -27,7 +28,7 @@ public class CacheFileTask implements Callable<Boolean>{
 	  	cf.get(this._url, false);
 	  	if(null != this._handler){
 		  	_handler.setResult(cf);
-		  	_handler.sendEmptyMessage(2);
+		  	_handler.sendEmptyMessage(Constants.done);
 		  }
 
 	  return returnVal;

@@ -8,6 +8,7 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.api.MS0001;
 import com.meldenor.a.v5.api.MS0002;
 import com.meldenor.a.v5.database.DatabaseHelper;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -111,7 +112,7 @@ public class MissionLoader implements Runnable
 			if (handler!=null)
 			{
 				Message message = new Message();
-				message.what = 3;
+				message.what = Constants.failed;
 				handler.sendMessage(message);
 			}
 		}

@@ -11,6 +11,7 @@ import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.api.TP0001;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.layoutUtils.Refreshable;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.JsonUtils;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
@@ -78,7 +79,7 @@ public class TopicsLoader implements Runnable {
 
         if(!myapp.internetConnection()) {
             if(handler != null) {
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(Constants.failed);
             }
             return;
         }
@@ -130,9 +131,9 @@ public class TopicsLoader implements Runnable {
             if(handler != null) {
                 Message message = new Message();
                 if(success) {
-                    message.what = 2;
+                    message.what = Constants.done;
                 } else {
-                    message.what = 3;
+                    message.what = Constants.failed;
                 }
                 handler.sendMessage(message);
             }
@@ -393,7 +394,7 @@ public class TopicsLoader implements Runnable {
 
         if(handler != null) {
             Message message = new Message();
-            message.what = 1;
+            message.what = Constants.progress;
 
             Bundle data = new Bundle();
             data.putInt("progress", currentProgress);
