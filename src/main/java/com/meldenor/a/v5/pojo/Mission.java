@@ -13,6 +13,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.meldenor.a.v5.cacheutils.Cache;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.utils.ArrayListUtils;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.JsonUtils;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
@@ -393,7 +394,7 @@ public class Mission extends DBModel
 		
 		if (myIcon == null)
 		{
-			myIcon = Cache.getBitmapFromSDCard(mContext, this.getFileStorageDir(), Cache.getFilenameFromUrlString(url_icon), 50);
+			myIcon = Cache.getBitmapFromSDCard(mContext, this.getFileStorageDir(), Cache.getFilenameFromUrlString(url_icon), Constants.bitmapIconSize);
 		}
 
 	}

@@ -328,7 +328,7 @@ public class Topic extends DBModel {
 
     public Bitmap getIcon(Context context) {
     	if(this.icon == null) {
-    		this.icon = Cache.getBitmapFromSDCard(context, this.getFileStorageDir(), Cache.getFilenameFromUrlString(this.url_icon), 50);
+    		this.icon = Cache.getBitmapFromSDCard(context, this.getFileStorageDir(), Cache.getFilenameFromUrlString(this.url_icon), Constants.bitmapIconSize);
     	}
     	return this.icon;
     }
@@ -342,7 +342,7 @@ public class Topic extends DBModel {
     			Runnable r = new Runnable() {
     				public void run() {
     					Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-    					Topic.this.icon =  Cache.getBitmapFromSDCard(context, Topic.this.getFileStorageDir(), Cache.getFilenameFromUrlString(Topic.this.url_icon), 50);
+    					Topic.this.icon =  Cache.getBitmapFromSDCard(context, Topic.this.getFileStorageDir(), Cache.getFilenameFromUrlString(Topic.this.url_icon), Constants.bitmapIconSize);
     					iconRefreshHandler.post(new Runnable() {
     						@Override
     						public void run() {
