@@ -105,7 +105,7 @@ public class Mission extends DBModel
 	@Override
 	public int refresh()
 	{
-		int result = -2;
+		int result = Constants.errorInt;
 		try
 		{
 			result = super.refresh();
