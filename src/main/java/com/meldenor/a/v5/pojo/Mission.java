@@ -256,7 +256,7 @@ public class Mission extends DBModel
 		try
 		{
 			submissionDao = helper.getMissionDao();
-			s = (Mission) submissionDao.queryForId(id);
+			s = submissionDao.queryForId(id);
 		} catch (SQLException ex)
 		{
 			MeldenorLog.Log(ex);

@@ -85,7 +85,7 @@ public class MissionLoader implements Runnable
 	{
 		MS0001 api = new MS0001(myapp, missionIds, Config.apiUrl, _context);
 		ApiTask task = new ApiTask(api);
-		APIResult result = (APIResult) task.call();
+		APIResult result = task.call();
 		if (result != null && result.isSuccess() ) 
 		{
 			JsonNode missionsNode = result.getJson().get("missions");

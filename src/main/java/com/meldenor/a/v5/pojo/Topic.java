@@ -416,7 +416,7 @@ public class Topic extends DBModel {
                 QueryBuilder<Pathway, String> qb = pathway_dao.queryBuilder();
                 qb.orderBy("number", false);
                 qb.limit(1);
-                Pathway last = (Pathway)pathway_dao.queryForFirst(qb.prepare());
+                Pathway last = pathway_dao.queryForFirst(qb.prepare());
             	int num = 0;
                 if (last == null) {
                 } else {
