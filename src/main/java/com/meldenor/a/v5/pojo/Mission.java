@@ -251,12 +251,12 @@ public class Mission extends DBModel
 
 	public static Mission getById(DatabaseHelper helper, String id)
 	{
-		Dao<Mission, String> submissionDao;
+		Dao<Mission, String> missionDao;
 		Mission s = null;
 		try
 		{
-			submissionDao = helper.getMissionDao();
-			s = submissionDao.queryForId(id);
+			missionDao = helper.getMissionDao();
+			s = missionDao.queryForId(id);
 		} catch (SQLException ex)
 		{
 			MeldenorLog.Log(ex);
@@ -449,7 +449,7 @@ public class Mission extends DBModel
 	    return Mission.getFileStorageDirForMission(this.getId());
 	}
 	
-	public static String getFileStorageDirForMission(String topic_key) {
+	public static String getFileStorageDirForMission(String mission_key) {
 	    return "missions/";
 	}
 	
