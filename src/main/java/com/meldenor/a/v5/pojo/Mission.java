@@ -13,6 +13,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import com.meldenor.a.v5.cacheutils.Cache;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.utils.ArrayListUtils;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.JsonUtils;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
@@ -104,7 +105,7 @@ public class Mission extends DBModel
 	@Override
 	public int refresh()
 	{
-		int result = -2;
+		int result = Constants.errorInt;
 		try
 		{
 			result = super.refresh();
@@ -250,12 +251,12 @@ public class Mission extends DBModel
 
 	public static Mission getById(DatabaseHelper helper, String id)
 	{
-		Dao<Mission, String> submissionDao;
+		Dao<Mission, String> missionDao;
 		Mission s = null;
 		try
 		{
-			submissionDao = helper.getMissionDao();
-			s = (Mission) submissionDao.queryForId(id);
+			missionDao = helper.getMissionDao();
+			s = missionDao.queryForId(id);
 		} catch (SQLException ex)
 		{
 			MeldenorLog.Log(ex);
@@ -393,7 +394,7 @@ public class Mission extends DBModel
 		
 		if (myIcon == null)
 		{
-			myIcon = Cache.getBitmapFromSDCard(mContext, this.getFileStorageDir(), Cache.getFilenameFromUrlString(url_icon), 50);
+			myIcon = Cache.getBitmapFromSDCard(mContext, this.getFileStorageDir(), Cache.getFilenameFromUrlString(url_icon), Constants.bitmapIconSize);
 		}
 
 	}
@@ -448,7 +449,7 @@ public class Mission extends DBModel
 	    return Mission.getFileStorageDirForMission(this.getId());
 	}
 	
-	public static String getFileStorageDirForMission(String topic_key) {
+	public static String getFileStorageDirForMission(String mission_key) {
 	    return "missions/";
 	}
 	

@@ -8,6 +8,7 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.api.MS0001;
 import com.meldenor.a.v5.api.MS0002;
 import com.meldenor.a.v5.database.DatabaseHelper;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -84,7 +85,7 @@ public class MissionLoader implements Runnable
 	{
 		MS0001 api = new MS0001(myapp, missionIds, Config.apiUrl, _context);
 		ApiTask task = new ApiTask(api);
-		APIResult result = (APIResult) task.call();
+		APIResult result = task.call();
 		if (result != null && result.isSuccess() ) 
 		{
 			JsonNode missionsNode = result.getJson().get("missions");
@@ -111,7 +112,7 @@ public class MissionLoader implements Runnable
 			if (handler!=null)
 			{
 				Message message = new Message();
-				message.what = 3;
+				message.what = Constants.failed;
 				handler.sendMessage(message);
 			}
 		}
