@@ -29,6 +29,7 @@ import com.meldenor.a.v5.pojo.Ribbon;
 import com.meldenor.a.v5.pojo.RibbonTopic;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.services.UpdateRibbonsAndTopicsService;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.MeldenorResultReceiver;
 import com.meldenor.a.viewer.R;
@@ -547,7 +548,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == RESULT_OK && (requestCode==4 || requestCode==5))
+		if(resultCode == RESULT_OK && (requestCode==Constants.topicActivity || requestCode==Constants.topicReviewActivity))
 		{
 			handlingClickEvent = false;
 			String topic_id = data.getStringExtra("topic_id");

@@ -432,7 +432,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		Intent i = this.getTopicActivityIntent();
 		i.putExtra("topic_id", topicId);
 		i.putExtra("mode", mode);
-		startActivityForResult(i, 5);
+		startActivityForResult(i, Constants.topicReviewActivity);
 	}
 	
 	public void finishWithAction(int action) {
@@ -800,7 +800,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 				    		i.putExtra("topic_id", topic_key);
 				    		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							i.putExtra("mode", mode);
-					        startActivityForResult(i, 4);
+					        startActivityForResult(i, Constants.topicActivity);
 						} catch (Exception e) {
 				    		MeldenorLog.Log("e", "QuipperV5Activity", "showTopicActivity", null, e);
 						}
@@ -1001,7 +1001,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 					fb.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					stage = "G";
 					this.cancelProgressDialog();
-					startActivityForResult(fb, 2);
+					startActivityForResult(fb, Constants.facebookConnectActivity);
 				}
       }
 		} catch (Exception e) {
@@ -1061,17 +1061,17 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		
 		cancelProgressDialog();
 		switch (requestCode) {
-    case 2:
+    case Constants.facebookConnectActivity:
     	if(facebook!=null)facebookLogin(facebook.getAccessToken());
     	finish();
     	break;
-    case 3:
+    case Constants.meldenorDialog:
     	if (resultCode == RESULT_OK) {
     		int option = data.getIntExtra(Constants.returnedOption, -2);
     		meldenorDialogReturnedValue(option);
     	}
     	break;
-    case 32665:
+    case Constants.facebookSingleSignon:
     	// result of the Facebook authorization activity
   	    if(facebook != null){
   	    	facebook.authorizeCallback(requestCode, resultCode, data);
@@ -1091,7 +1091,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		dialogIntent.putExtra(Constants.title, title);
 		dialogIntent.putExtra("message", message);
 		dialogIntent.putExtra(Constants.options, options);
-		startActivityForResult(dialogIntent, 3);
+		startActivityForResult(dialogIntent, Constants.meldenorDialog);
 	}
 	
 	protected void meldenorDialogReturnedValue(int optionThatWasChosen) {

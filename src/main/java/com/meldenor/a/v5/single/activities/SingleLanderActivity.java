@@ -1408,7 +1408,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		{
 			switch (requestCode)
  			{
-				case 4:
+				case Constants.topicActivity:
 				{
 					Boolean buyFlashCards = data.getBooleanExtra("buyFlashCardsReturnCode", false);
 					if(buyFlashCards)
