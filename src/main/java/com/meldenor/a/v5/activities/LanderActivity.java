@@ -320,7 +320,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	public void onStartButtonClick(View v) {
 		if (!handlingClickEvent) {
 			handlingClickEvent = true;
-			showTopicActivity(false, (String) v.getTag(), 3, v);
+			showTopicActivity(false, (String) v.getTag(), Constants.nextQuestionsMode, v);
 		}
 	}
 	
@@ -404,9 +404,9 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			String[] parts = ((String) v.getTag()).split("/");
 			int mode = 1;
 			if (parts[1].equals(getString(R.string.incorrectQuestions))) {
-				mode = 2;
+				mode = Constants.incorrectQuestionMode;
 			} else if (parts[1].equals(getString(R.string.starred))) {
-				mode = 5;
+				mode = Constants.starredQuestionMode;
 			}
 			showTopicExplanations(parts[2], mode);
 		}
@@ -477,7 +477,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 			mission.start();
 			mission.save();
 			handlingClickEvent = true;
-			showTopicActivity(false, missionTopic.getTopicId(), 3, v);
+			showTopicActivity(false, missionTopic.getTopicId(), Constants.nextQuestionsMode, v);
 		}
 	}
 	

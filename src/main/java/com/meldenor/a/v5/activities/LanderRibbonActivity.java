@@ -430,12 +430,12 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 				if(v.getTag() instanceof String)
 				{
 					handlingClickEvent = true;
-					showTopicActivity(false,(String) v.getTag(),3,v);
+					showTopicActivity(false,(String) v.getTag(),Constants.nextQuestionsMode,v);
 				}
 				else if(v.getTag() instanceof Topic)
 				{
 					handlingClickEvent = true;
-					showTopicActivity(false,((Topic) v.getTag()).getId(),3,v);
+					showTopicActivity(false,((Topic) v.getTag()).getId(),Constants.nextQuestionsMode,v);
 				}
 				else
 				{

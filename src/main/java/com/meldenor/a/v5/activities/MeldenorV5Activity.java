@@ -770,7 +770,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		  	final Topic topic = Topic.getById(myapp().getHelper(), topic_key);
 			
 		  	boolean allLoaded = false;
-		    if (mode == 6) {
+		    if (mode == Constants.flashCardMode) {
 		    	allLoaded = true;
 		    } else if(topic != null) {
 		    	allLoaded = true;
@@ -1104,13 +1104,13 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	
 	protected List<Question> getQuestionSet(int mode, Topic topic) {
 		List<Question> qList;
-		if (mode == 2) {
+		if (mode == Constants.incorrectQuestionMode) {
 			qList = topic.getIncorrectQuestions(myapp().getHelper(), 10);
-	  } else if (mode == 3) {
+	  } else if (mode == Constants.nextQuestionsMode) {
 	  	qList = topic.getNextQuestions(myapp().getHelper(), getNumberOfQuestions(topic));
-	  }  else if (mode == 4) {
+	  }  else if (mode == Constants.startFirstQuestionMode) {
 	  	qList = topic.getStartFirstQuestions(myapp().getHelper(), getNumberOfQuestions(topic));
-	  } else if (mode == 5) {
+	  } else if (mode == Constants.starredQuestionMode) {
 	  	qList = topic.getStarredQuestions(myapp().getHelper(), 999);
 	  } else if (mode == 1) {
 	  	qList = topic.getLastAttemptedQuestions(myapp().getHelper(), getNumberOfQuestions(topic));

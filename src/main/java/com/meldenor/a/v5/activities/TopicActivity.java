@@ -461,7 +461,7 @@ public class TopicActivity extends MeldenorV5Activity {
 		questionBottomBar = (QuestionBottomBar) topicActivityLayoutParent.findViewById(R.id.questionBottomBar);
 
 
-		if(mode != 5 && mode != 1) {
+		if(mode != Constants.starredQuestionMode && mode != 1) {
 			setupBottomBar(pos_questions+1);
 		} else {
 			questionBottomBar.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class TopicActivity extends MeldenorV5Activity {
 
 		alternativeActionButton.setVisibility(View.GONE);
 
-		if (mode == 3) {
+		if (mode == Constants.nextQuestionsMode) {
 			int remainingQuestions = topic.getNumberOfQuestions() - topic.getNumberOfAnswered(myapp().getHelper());
 			boolean nextQuestionsOK = true;
 			if (remainingQuestions > 0) {
@@ -575,7 +575,7 @@ public class TopicActivity extends MeldenorV5Activity {
 				setNextActionClose(true);
 				questionBottomBar = (QuestionBottomBar) topicActivityLayoutParent.findViewById(R.id.questionBottomBar);
 
-				if(mode != 5 && mode != 1) {
+				if(mode != Constants.starredQuestionMode && mode != 1) {
 					setupBottomBar(pos_questions + 1);
 				} else {
 					questionBottomBar.setVisibility(View.GONE);
@@ -601,7 +601,7 @@ public class TopicActivity extends MeldenorV5Activity {
 
 			shareIcon.setTag(question);
 
-			if (mode == 5 || mode == 1) {
+			if (mode == Constants.starredQuestionMode || mode == 1) {
 				showExplanation();
 			}
 			else {

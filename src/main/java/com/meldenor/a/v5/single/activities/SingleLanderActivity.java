@@ -1547,7 +1547,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		}
 		else
 		{
-			showTopicActivity(false, "", 6, null, false);
+			showTopicActivity(false, "", Constants.flashCardMode, null, false);
 		}
 	}
 	

@@ -137,11 +137,11 @@ public class TopicActivity extends com.meldenor.a.v5.activities.TopicActivity {
 	protected void setTopicFromIntent(Intent intent) {
 		mode = intent.getIntExtra("mode", -2);
 		
-		if (mode == 6) {
+		if (mode == Constants.flashCardMode) {
 			topic = SingleLanderActivity.currentFlashCard;
 			topicId = topic.getId();
 			pathway = null;
-			mode = 3;
+			mode = Constants.nextQuestionsMode;
 		}
 		else super.setTopicFromIntent(intent);
 	}
