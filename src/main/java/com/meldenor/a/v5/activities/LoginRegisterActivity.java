@@ -15,6 +15,7 @@ import com.meldenor.a.v5.api.Register;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.ApiTask;
 import com.meldenor.a.v5.pojo.Config;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.viewer.R;
 
 import java.util.UUID;
@@ -38,7 +39,7 @@ public class LoginRegisterActivity extends MeldenorV5Activity {
 		if (myIntent == null) {
 			myIntent = new Intent();
 		}
-		mode = myIntent.getIntExtra("loginRegisterMode", 7);
+		mode = myIntent.getIntExtra("loginRegisterMode", Constants.loginMode);
 		gotoHomePageOnLogin = myIntent.getBooleanExtra("goToHomePage", false);
 
 		loginLayout = (LinearLayout) inflater.inflate(R.layout.template_login_layout, null);
@@ -85,7 +86,7 @@ public class LoginRegisterActivity extends MeldenorV5Activity {
 			}
 		});
 
-		if (mode == 7) {
+		if (mode == Constants.loginMode) {
 			showLayout(loginLayout);
 		}
 		else {
@@ -144,7 +145,7 @@ public class LoginRegisterActivity extends MeldenorV5Activity {
 	}
 
 	public void onFacebookButton(View v) {
-		if (mode == 7) {
+		if (mode == Constants.loginMode) {
 			if (!checkingFacebook) {
 				myapp().getUser_2().setFacebookUser(true);
 			}
@@ -152,7 +153,7 @@ public class LoginRegisterActivity extends MeldenorV5Activity {
 			facebookConnect();
 		}
 		else {
-			if (mode == 8) {
+			if (mode == Constants.registerMode) {
 				if (!checkingFacebook) {
 					facebookConnect();
 				}

@@ -1023,13 +1023,13 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	
 	protected Intent getLoginIntent() {
 		Intent i = new Intent(this, LoginRegisterActivity.class);
-		i.putExtra("loginRegisterMode", 7);
+		i.putExtra("loginRegisterMode", Constants.loginMode);
 		return i;
 	}
 
 	protected Intent getRegisterIntent() {
 		Intent i = new Intent(this, LoginRegisterActivity.class);
-		i.putExtra("loginRegisterMode", 8);
+		i.putExtra("loginRegisterMode", Constants.registerMode);
 		return i;
 	}
 	
