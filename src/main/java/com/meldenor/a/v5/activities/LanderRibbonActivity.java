@@ -81,35 +81,35 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch(resultCode)
 		{
-		case 1:
+		case Constants.serviceResultRibbonsLoaded:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				load(true);
 			}
 			break;
-		case 2:
+		case Constants.serviceResultMissionsLoaded:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				loadMissions();
 			}
 			break;
-		case 6:
+		case Constants.serviceResultAvailableTopicsUpdated:
 			setupHotTopicsBanner();
 			break;
-		case 7:
+		case Constants.serviceResultMissionTopicsLoaded:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				loadMissions();
 			}
 			break;
-		case 8:
+		case Constants.serviceResultTopicsDeleted:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				loadMissions();
 				load(true);
 			}
 			break;
-		case 9:
+		case Constants.serviceResultContentSynced:
 			tabHost = (TabHost) findViewById(R.id.tabHost);
 			tabChanged(tabHost.getCurrentTabTag());
 			break;
-		case 10:
+		case Constants.serviceResultTopicNextQuestionsCached:
 			topicId = resultData.getString("topic_id");
 			if(currentTopic != null && currentTopic.getId().equals(topicId)){
 				tabHost = (TabHost) findViewById(R.id.tabHost);
@@ -117,7 +117,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			}
 				
 			break;
-		case 11:
+		case Constants.serviceResultTopicNextQuestionsNotCached:
 			topicId = resultData.getString("topic_id");
 			if(currentTopic != null && currentTopic.getId().equals(topicId)){
 				tabHost = (TabHost) findViewById(R.id.tabHost);
