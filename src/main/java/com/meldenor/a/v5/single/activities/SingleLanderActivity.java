@@ -100,7 +100,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
     {
         public void handleMessage(Message msg)
         {
-        	if(msg.what == 1)
+        	if(msg.what == Constants.progress)
         	{
         		int progress = msg.getData().getInt("progress"); 
         		if(dlg != null && dlg.isShowing())
@@ -112,7 +112,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
         			dlg.setTitle(msg.getData().getString("title"));
         		}
         	}
-        	else if(msg.what == 2)
+        	else if(msg.what == Constants.done)
         	{
         		if(dlg != null && dlg.isShowing())
         		{
@@ -141,7 +141,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 	    			dlg.dismiss();
 	    		}        		
         	}
-        	else if(msg.what == 3)
+        	else if(msg.what == Constants.failed)
         	{
         		if(dlg != null && dlg.isShowing())
         		{
