@@ -91,7 +91,7 @@ public class MeldenorProgressBar extends LinearLayout
 	protected void onWindowVisibilityChanged(int visibility)
 	{
 		super.onWindowVisibilityChanged(visibility);
-		if(visibility == 0)
+		if(visibility == View.VISIBLE)
 		{
 			reload();
 		}
