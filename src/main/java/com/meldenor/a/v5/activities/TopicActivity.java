@@ -953,7 +953,7 @@ public class TopicActivity extends MeldenorV5Activity {
 	 */
 	protected void adjustTextSize(int amount) {
 		int textSize = MyApp.sharedPreferenceManager.getSharedPreferencesInt("login", "preferredTextSize");
-		if (textSize == -2) textSize = Constants.defaultTextSize;
+		if (textSize == Constants.errorInt) textSize = Constants.defaultTextSize;
 		textSize += amount;
 		if (textSize < Constants.minTextSize) textSize = Constants.minTextSize;
 		if (textSize > Constants.maxTextSize) textSize = Constants.maxTextSize;

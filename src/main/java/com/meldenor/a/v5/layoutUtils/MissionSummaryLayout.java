@@ -18,6 +18,7 @@ import com.meldenor.a.v5.pojo.GeneralTask;
 import com.meldenor.a.v5.pojo.Mission;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.pojo.TopicsLoader;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.StringUtils;
 import com.meldenor.a.viewer.R;
@@ -136,7 +137,7 @@ public class MissionSummaryLayout extends LinearLayout implements Refreshable.re
 			missionCompletedButton.setOnClickListener(missionCompletedButtonListener);
 			missionCompletedButton.setText(this.getContext().getString(R.string.missionCompletedButtonText));
 			missionCompletedButton.setTag(mission.getId());
-			if(mission.refresh() != -2){
+			if(mission.refresh() != Constants.errorInt){
 				mission.setToCompleted();
 				mission.save();
 			}
