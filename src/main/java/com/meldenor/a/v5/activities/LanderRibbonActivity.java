@@ -338,7 +338,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			Iterator<RibbonTopic> iter = ribbonTopics.iterator();
 			
 			int topicCount = 0;
-			while(iter.hasNext() && topicCount < 12){
+			while(iter.hasNext() && topicCount < Constants.numberHotTopics){
 				RibbonTopic ribbonTopic = iter.next();
 				Topic topic = ribbonTopic.getTopic();
 				if(topic.isSummaryReady()){		
@@ -348,8 +348,8 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			}	
 			
 			if(hotTopicsLayout.getItemCount() == 0 ||
-					hotTopics.size() == 12 || //as expected
-					hotTopics.size() <= 12 && hotTopics.size() >= hotTopicsLayout.getItemCount() //as expected, just in case some are being processed in background
+					hotTopics.size() == Constants.numberHotTopics || //as expected
+					hotTopics.size() <= Constants.numberHotTopics && hotTopics.size() >= hotTopicsLayout.getItemCount() //as expected, just in case some are being processed in background
 			)
 			{				
 				ribbonRefreshHandler.post(new Runnable()

@@ -870,7 +870,7 @@ public class TopicActivity extends MeldenorV5Activity {
 						showingDialog = setDialogPosition(showingDialog);
 						showingDialog.show();
 
-						questionDelayHandler.postDelayed(questionDelayTask, 400);	//<--- questionDelayTask is run in 400 ms
+						questionDelayHandler.postDelayed(questionDelayTask, Constants.postQuestionDelayMS);	//<--- questionDelayTask is run in 400 ms
 					}
 				}
 			}

@@ -28,6 +28,7 @@ import com.meldenor.a.v5.pojo.Pathway;
 import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.QuestionHistorySummary;
 import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.TimeUtils;
 import com.meldenor.a.viewer.R;
@@ -384,9 +385,8 @@ public class BuildReviewTab extends ViewBuilder {
 		myCal.set(now.year, now.month, now.monthDay);
 			
 		// one summary entry per day, from six days ago up to today
-		int daysToShow = 7;
 		myCal.add(Calendar.DATE, -6);
-		for(int i = 0; i<daysToShow;i++) {
+		for(int i = 0; i<Constants.questionHistoryDaysToShow;i++) {
 			result.add(new QuestionHistorySummary(myCal.getTime()));
 			myCal.add(Calendar.DATE, 1);
 		}

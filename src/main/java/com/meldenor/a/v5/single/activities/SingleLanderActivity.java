@@ -925,7 +925,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 				        	public void handleMessage(Object result)
 				        	{
 				        		CacheFile file = (CacheFile) result;
-				        		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),50));	
+				        		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),Constants.bitmapIconSize));	
 				        	}
 				        	public JobHandler setIconView(ImageView view)
 				        	{
@@ -986,7 +986,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
             	public void handleMessage(Object result)
             	{
             		CacheFile file = (CacheFile) result;
-            		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),50));	
+            		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),Constants.bitmapIconSize));	
             	}
             	public JobHandler setIconView(ImageView view)
             	{
