@@ -457,7 +457,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			tabMeldenorViewFlipper != null &&
 			tabMeldenorViewFlipper.getCurrentView() != null &&
 			tabMeldenorViewFlipper.getCurrentView().getTag() instanceof String &&
-			"tabMeldenorHomePage".equals((String) tabMeldenorViewFlipper.getCurrentView().getTag());
+			"tabMeldenorHomePage".equals(tabMeldenorViewFlipper.getCurrentView().getTag());
 	}
 	
 	public void onMeldenorTabMissionIconClick(View v) 

@@ -48,7 +48,7 @@ public class MeldenorProgressBar extends LinearLayout
 		this.topic = topic;
 		this.helper = helper;
 		this.removeAllViews();
-		myChildLayout = (LinearLayout)inflater.inflate(myChildResource, this);
+		myChildLayout = inflater.inflate(myChildResource, this);
 		headlineText = (TextView)myChildLayout.findViewById(R.id.meldenorProgressBarHeadlineText);
 		myProgressBar = (ProgressBar)myChildLayout.findViewById(R.id.meldenorAndroidProgressBar);
 	}

@@ -59,7 +59,7 @@ public class QuestionParentLayout extends QuestionLayout implements QuestionLayo
 	@Override
 	public void updateFontSize(){
 		if (myQuestionLayout!=null) {
-			((QuestionLayout) myQuestionLayout).updateFontSize();
+			myQuestionLayout.updateFontSize();
 		}
 		findMyViews();
 		if(myChoicesLayout!=null) myChoicesLayout.updateFontSize();
@@ -74,7 +74,7 @@ public class QuestionParentLayout extends QuestionLayout implements QuestionLayo
 			
 		}
 		myQuestionLayout.setQuestion(question);
-		myWebView = (MeldenorWebView) myQuestionLayout.getMyWebView();
+		myWebView = myQuestionLayout.getMyWebView();
 	}
 
 	protected void getChoicesView(){
