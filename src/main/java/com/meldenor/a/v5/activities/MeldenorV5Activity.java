@@ -510,9 +510,6 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	}
 	protected void showTopicActivity(boolean userOptionToUpdate, String topic_key, int mode, View viewToRefresh, boolean refreshWithTP0018) {
 		
-		final String topic_key_lambda = topic_key;
-		final View viewToRefreshLambda = viewToRefresh;
-		final int mode_lambda=mode;
 		Topic topic = null;
 		if(topic_key != null && topic_key.length() > 0) {
 		 topic = Topic.getById(myapp().getHelper(), topic_key);
@@ -542,7 +539,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	  			this.topicId=topicId;
 	  			return this;
 	  		}
-	  	}.setContent(mode_lambda,viewToRefresh, topic_key);
+	  	}.setContent(mode,viewToRefresh, topic_key);
 	  	
 			submitPriority(new GeneralTask(jh){
 				private API api;
@@ -563,16 +560,15 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		} else {
 	  	this.cancelProgressDialog();
 	  	if (userOptionToUpdate && (topic_lambda != null) && topic_lambda.isOut_of_date() && (!topic_lambda.isUser_declined_refresh())  && myapp().internetConnection()) {
-	  		final Topic topic_lambda2 = topic_lambda;
 	      DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int id) {
 	              dialog.dismiss();
 	              
-	              if(viewToRefreshLambda instanceof ShowsLoading.showsLoading){
-	            	  ((ShowsLoading.showsLoading)viewToRefreshLambda).showLoading(true);
+	              if(viewToRefresh instanceof ShowsLoading.showsLoading){
+	            	  ((ShowsLoading.showsLoading)viewToRefresh).showLoading(true);
 	              }
 	              
-	      			refreshTopic(topic_lambda2, viewToRefreshLambda, false, true);
+	      			refreshTopic(topic_lambda, viewToRefresh, false, true);
 	      		}
 	  		};
 
@@ -580,14 +576,14 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		            public void onClick(DialogInterface dialog, int id) {
 		                dialog.dismiss();
 				    	  try {
-				        	  topic_lambda2.refresh();
-									topic_lambda2.setUser_declined_refresh(true);
-									topic_lambda2.save();
+				        	  topic_lambda.refresh();
+									topic_lambda.setUser_declined_refresh(true);
+									topic_lambda.save();
 								} catch (SQLException e) {
 		  			    	MeldenorLog.Log("e", "showTopicActivity", "negativeListener", null, e);
 						} 
 									
-				    	  startTopicActivity(topic_key_lambda, mode_lambda);
+				    	  startTopicActivity(topic_key, mode);
 		      		}
 		    };
 		    
@@ -693,7 +689,6 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 			  	}
 		  	}
 	  	}
-	  	final ArrayList<Topic> topicsLambda = topics;
 	  	final String finalCompletionMessage = finalCompletionMessage_;
 	  	GeneralTask launchTopicsLoader = new GeneralTask(new JobHandler() {
 	  		private View toRefresh;
@@ -735,7 +730,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 					this.topicArray = alt;
 					return this;
 				}
-			}.setTopics(topicsLambda)
+			}.setTopics(topics)
 	  	;
 
 		  submitPriority(launchTopicsLoader);

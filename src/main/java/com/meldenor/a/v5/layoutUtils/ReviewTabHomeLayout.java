@@ -32,8 +32,7 @@ public class ReviewTabHomeLayout extends LinearLayout implements Refreshable.ref
 	@Override
 	public void refresh()
 	{
-		Handler _handler = getMyHandler();
-		final Handler handler = _handler;
+		final Handler handler = getMyHandler();
 		Runnable r = new Runnable()
 		{
 			@Override

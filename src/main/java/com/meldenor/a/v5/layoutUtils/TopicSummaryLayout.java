@@ -322,7 +322,6 @@ public class TopicSummaryLayout extends MeldenorLinearLayout implements Refresha
 					loadTopics(topicsToLoad);
 					
 					final int numberRelTopics = relTopicsCount;
-					final ArrayList<String> topicIdsToAdd = topicIds;
 					
 					refreshRelatedHandler.post(new Runnable(){
 						public void run() {
@@ -339,7 +338,7 @@ public class TopicSummaryLayout extends MeldenorLinearLayout implements Refresha
 							}
 							relatedTopicsGridView.setOnItemClickListener(getRelatedTopicListener());
 							relatedTopicsGridAdapter.notifyDataSetChanged();
-							relatedTopicsGridAdapter.setTopicIds(topicIdsToAdd);
+							relatedTopicsGridAdapter.setTopicIds(topicIds);
 				    	}});
 				}
 			}
