@@ -514,7 +514,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		if(topic_key != null && topic_key.length() > 0) {
 		 topic = Topic.getById(myapp().getHelper(), topic_key);
 		}
-		final Topic topic_lambda = topic;
+		final Topic finalTopic = topic;
 		
 		if (refreshWithTP0018 && (myapp().internetConnection() && topic != null) && topic.isOut_of_date()) {
 			TP0018 api = new TP0018(myapp(), topic, Config.apiUrl, this, myapp().getHelper());
@@ -559,7 +559,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	    this.showProgressDialog(R.string.loadingMessage);
 		} else {
 	  	this.cancelProgressDialog();
-	  	if (userOptionToUpdate && (topic_lambda != null) && topic_lambda.isOut_of_date() && (!topic_lambda.isUser_declined_refresh())  && myapp().internetConnection()) {
+	  	if (userOptionToUpdate && (finalTopic != null) && finalTopic.isOut_of_date() && (!finalTopic.isUser_declined_refresh())  && myapp().internetConnection()) {
 	      DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int id) {
 	              dialog.dismiss();
@@ -568,7 +568,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	            	  ((ShowsLoading.showsLoading)viewToRefresh).showLoading(true);
 	              }
 	              
-	      			refreshTopic(topic_lambda, viewToRefresh, false, true);
+	      			refreshTopic(finalTopic, viewToRefresh, false, true);
 	      		}
 	  		};
 
@@ -576,9 +576,9 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		            public void onClick(DialogInterface dialog, int id) {
 		                dialog.dismiss();
 				    	  try {
-				        	  topic_lambda.refresh();
-									topic_lambda.setUser_declined_refresh(true);
-									topic_lambda.save();
+				        	  finalTopic.refresh();
+									finalTopic.setUser_declined_refresh(true);
+									finalTopic.save();
 								} catch (SQLException e) {
 		  			    	MeldenorLog.Log("e", "showTopicActivity", "negativeListener", null, e);
 						} 
