@@ -29,6 +29,7 @@ import com.meldenor.a.v5.pojo.Ribbon;
 import com.meldenor.a.v5.pojo.RibbonTopic;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.services.UpdateRibbonsAndTopicsService;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.MeldenorResultReceiver;
 import com.meldenor.a.viewer.R;
@@ -80,35 +81,35 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		switch(resultCode)
 		{
-		case 1:
+		case Constants.serviceResultRibbonsLoaded:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				load(true);
 			}
 			break;
-		case 2:
+		case Constants.serviceResultMissionsLoaded:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				loadMissions();
 			}
 			break;
-		case 6:
+		case Constants.serviceResultAvailableTopicsUpdated:
 			setupHotTopicsBanner();
 			break;
-		case 7:
+		case Constants.serviceResultMissionTopicsLoaded:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				loadMissions();
 			}
 			break;
-		case 8:
+		case Constants.serviceResultTopicsDeleted:
 			if(tabHost.getCurrentTabTag().equals("Meldenor")){
 				loadMissions();
 				load(true);
 			}
 			break;
-		case 9:
+		case Constants.serviceResultContentSynced:
 			tabHost = (TabHost) findViewById(R.id.tabHost);
 			tabChanged(tabHost.getCurrentTabTag());
 			break;
-		case 10:
+		case Constants.serviceResultTopicNextQuestionsCached:
 			topicId = resultData.getString("topic_id");
 			if(currentTopic != null && currentTopic.getId().equals(topicId)){
 				tabHost = (TabHost) findViewById(R.id.tabHost);
@@ -116,7 +117,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			}
 				
 			break;
-		case 11:
+		case Constants.serviceResultTopicNextQuestionsNotCached:
 			topicId = resultData.getString("topic_id");
 			if(currentTopic != null && currentTopic.getId().equals(topicId)){
 				tabHost = (TabHost) findViewById(R.id.tabHost);
@@ -337,7 +338,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			Iterator<RibbonTopic> iter = ribbonTopics.iterator();
 			
 			int topicCount = 0;
-			while(iter.hasNext() && topicCount < 12){
+			while(iter.hasNext() && topicCount < Constants.numberHotTopics){
 				RibbonTopic ribbonTopic = iter.next();
 				Topic topic = ribbonTopic.getTopic();
 				if(topic.isSummaryReady()){		
@@ -347,8 +348,8 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			}	
 			
 			if(hotTopicsLayout.getItemCount() == 0 ||
-					hotTopics.size() == 12 || //as expected
-					hotTopics.size() <= 12 && hotTopics.size() >= hotTopicsLayout.getItemCount() //as expected, just in case some are being processed in background
+					hotTopics.size() == Constants.numberHotTopics || //as expected
+					hotTopics.size() <= Constants.numberHotTopics && hotTopics.size() >= hotTopicsLayout.getItemCount() //as expected, just in case some are being processed in background
 			)
 			{				
 				ribbonRefreshHandler.post(new Runnable()
@@ -429,12 +430,12 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 				if(v.getTag() instanceof String)
 				{
 					handlingClickEvent = true;
-					showTopicActivity(false,(String) v.getTag(),3,v);
+					showTopicActivity(false,(String) v.getTag(),Constants.nextQuestionsMode,v);
 				}
 				else if(v.getTag() instanceof Topic)
 				{
 					handlingClickEvent = true;
-					showTopicActivity(false,((Topic) v.getTag()).getId(),3,v);
+					showTopicActivity(false,((Topic) v.getTag()).getId(),Constants.nextQuestionsMode,v);
 				}
 				else
 				{
@@ -456,7 +457,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 			tabMeldenorViewFlipper != null &&
 			tabMeldenorViewFlipper.getCurrentView() != null &&
 			tabMeldenorViewFlipper.getCurrentView().getTag() instanceof String &&
-			"tabMeldenorHomePage".equals((String) tabMeldenorViewFlipper.getCurrentView().getTag());
+			"tabMeldenorHomePage".equals(tabMeldenorViewFlipper.getCurrentView().getTag());
 	}
 	
 	public void onMeldenorTabMissionIconClick(View v) 
@@ -547,7 +548,7 @@ public class LanderRibbonActivity extends LanderActivity implements MeldenorResu
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(resultCode == RESULT_OK && (requestCode==4 || requestCode==5))
+		if(resultCode == RESULT_OK && (requestCode==Constants.topicActivity || requestCode==Constants.topicReviewActivity))
 		{
 			handlingClickEvent = false;
 			String topic_id = data.getStringExtra("topic_id");

@@ -432,7 +432,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		Intent i = this.getTopicActivityIntent();
 		i.putExtra("topic_id", topicId);
 		i.putExtra("mode", mode);
-		startActivityForResult(i, 5);
+		startActivityForResult(i, Constants.topicReviewActivity);
 	}
 	
 	public void finishWithAction(int action) {
@@ -510,14 +510,11 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	}
 	protected void showTopicActivity(boolean userOptionToUpdate, String topic_key, int mode, View viewToRefresh, boolean refreshWithTP0018) {
 		
-		final String topic_key_lambda = topic_key;
-		final View viewToRefreshLambda = viewToRefresh;
-		final int mode_lambda=mode;
 		Topic topic = null;
 		if(topic_key != null && topic_key.length() > 0) {
 		 topic = Topic.getById(myapp().getHelper(), topic_key);
 		}
-		final Topic topic_lambda = topic;
+		final Topic finalTopic = topic;
 		
 		if (refreshWithTP0018 && (myapp().internetConnection() && topic != null) && topic.isOut_of_date()) {
 			TP0018 api = new TP0018(myapp(), topic, Config.apiUrl, this, myapp().getHelper());
@@ -542,7 +539,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	  			this.topicId=topicId;
 	  			return this;
 	  		}
-	  	}.setContent(mode_lambda,viewToRefresh, topic_key);
+	  	}.setContent(mode,viewToRefresh, topic_key);
 	  	
 			submitPriority(new GeneralTask(jh){
 				private API api;
@@ -562,17 +559,16 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	    this.showProgressDialog(R.string.loadingMessage);
 		} else {
 	  	this.cancelProgressDialog();
-	  	if (userOptionToUpdate && (topic_lambda != null) && topic_lambda.isOut_of_date() && (!topic_lambda.isUser_declined_refresh())  && myapp().internetConnection()) {
-	  		final Topic topic_lambda2 = topic_lambda;
+	  	if (userOptionToUpdate && (finalTopic != null) && finalTopic.isOut_of_date() && (!finalTopic.isUser_declined_refresh())  && myapp().internetConnection()) {
 	      DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int id) {
 	              dialog.dismiss();
 	              
-	              if(viewToRefreshLambda instanceof ShowsLoading.showsLoading){
-	            	  ((ShowsLoading.showsLoading)viewToRefreshLambda).showLoading(true);
+	              if(viewToRefresh instanceof ShowsLoading.showsLoading){
+	            	  ((ShowsLoading.showsLoading)viewToRefresh).showLoading(true);
 	              }
 	              
-	      			refreshTopic(topic_lambda2, viewToRefreshLambda, false, true);
+	      			refreshTopic(finalTopic, viewToRefresh, false, true);
 	      		}
 	  		};
 
@@ -580,14 +576,14 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		            public void onClick(DialogInterface dialog, int id) {
 		                dialog.dismiss();
 				    	  try {
-				        	  topic_lambda2.refresh();
-									topic_lambda2.setUser_declined_refresh(true);
-									topic_lambda2.save();
+				        	  finalTopic.refresh();
+									finalTopic.setUser_declined_refresh(true);
+									finalTopic.save();
 								} catch (SQLException e) {
 		  			    	MeldenorLog.Log("e", "showTopicActivity", "negativeListener", null, e);
 						} 
 									
-				    	  startTopicActivity(topic_key_lambda, mode_lambda);
+				    	  startTopicActivity(topic_key, mode);
 		      		}
 		    };
 		    
@@ -693,7 +689,6 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 			  	}
 		  	}
 	  	}
-	  	final ArrayList<Topic> topicsLambda = topics;
 	  	final String finalCompletionMessage = finalCompletionMessage_;
 	  	GeneralTask launchTopicsLoader = new GeneralTask(new JobHandler() {
 	  		private View toRefresh;
@@ -735,7 +730,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 					this.topicArray = alt;
 					return this;
 				}
-			}.setTopics(topicsLambda)
+			}.setTopics(topics)
 	  	;
 
 		  submitPriority(launchTopicsLoader);
@@ -770,7 +765,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		  	final Topic topic = Topic.getById(myapp().getHelper(), topic_key);
 			
 		  	boolean allLoaded = false;
-		    if (mode == 6) {
+		    if (mode == Constants.flashCardMode) {
 		    	allLoaded = true;
 		    } else if(topic != null) {
 		    	allLoaded = true;
@@ -800,7 +795,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 				    		i.putExtra("topic_id", topic_key);
 				    		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							i.putExtra("mode", mode);
-					        startActivityForResult(i, 4);
+					        startActivityForResult(i, Constants.topicActivity);
 						} catch (Exception e) {
 				    		MeldenorLog.Log("e", "QuipperV5Activity", "showTopicActivity", null, e);
 						}
@@ -1001,7 +996,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 					fb.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					stage = "G";
 					this.cancelProgressDialog();
-					startActivityForResult(fb, 2);
+					startActivityForResult(fb, Constants.facebookConnectActivity);
 				}
       }
 		} catch (Exception e) {
@@ -1023,13 +1018,13 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	
 	protected Intent getLoginIntent() {
 		Intent i = new Intent(this, LoginRegisterActivity.class);
-		i.putExtra("loginRegisterMode", 7);
+		i.putExtra("loginRegisterMode", Constants.loginMode);
 		return i;
 	}
 
 	protected Intent getRegisterIntent() {
 		Intent i = new Intent(this, LoginRegisterActivity.class);
-		i.putExtra("loginRegisterMode", 8);
+		i.putExtra("loginRegisterMode", Constants.registerMode);
 		return i;
 	}
 	
@@ -1061,17 +1056,17 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		
 		cancelProgressDialog();
 		switch (requestCode) {
-    case 2:
+    case Constants.facebookConnectActivity:
     	if(facebook!=null)facebookLogin(facebook.getAccessToken());
     	finish();
     	break;
-    case 3:
+    case Constants.meldenorDialog:
     	if (resultCode == RESULT_OK) {
     		int option = data.getIntExtra(Constants.returnedOption, -2);
     		meldenorDialogReturnedValue(option);
     	}
     	break;
-    case 32665:
+    case Constants.facebookSingleSignon:
     	// result of the Facebook authorization activity
   	    if(facebook != null){
   	    	facebook.authorizeCallback(requestCode, resultCode, data);
@@ -1091,7 +1086,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 		dialogIntent.putExtra(Constants.title, title);
 		dialogIntent.putExtra("message", message);
 		dialogIntent.putExtra(Constants.options, options);
-		startActivityForResult(dialogIntent, 3);
+		startActivityForResult(dialogIntent, Constants.meldenorDialog);
 	}
 	
 	protected void meldenorDialogReturnedValue(int optionThatWasChosen) {
@@ -1104,13 +1099,13 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	
 	protected List<Question> getQuestionSet(int mode, Topic topic) {
 		List<Question> qList;
-		if (mode == 2) {
+		if (mode == Constants.incorrectQuestionMode) {
 			qList = topic.getIncorrectQuestions(myapp().getHelper(), 10);
-	  } else if (mode == 3) {
+	  } else if (mode == Constants.nextQuestionsMode) {
 	  	qList = topic.getNextQuestions(myapp().getHelper(), getNumberOfQuestions(topic));
-	  }  else if (mode == 4) {
+	  }  else if (mode == Constants.startFirstQuestionMode) {
 	  	qList = topic.getStartFirstQuestions(myapp().getHelper(), getNumberOfQuestions(topic));
-	  } else if (mode == 5) {
+	  } else if (mode == Constants.starredQuestionMode) {
 	  	qList = topic.getStarredQuestions(myapp().getHelper(), 999);
 	  } else if (mode == 1) {
 	  	qList = topic.getLastAttemptedQuestions(myapp().getHelper(), getNumberOfQuestions(topic));

@@ -100,7 +100,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
     {
         public void handleMessage(Message msg)
         {
-        	if(msg.what == 1)
+        	if(msg.what == Constants.progress)
         	{
         		int progress = msg.getData().getInt("progress"); 
         		if(dlg != null && dlg.isShowing())
@@ -112,7 +112,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
         			dlg.setTitle(msg.getData().getString("title"));
         		}
         	}
-        	else if(msg.what == 2)
+        	else if(msg.what == Constants.done)
         	{
         		if(dlg != null && dlg.isShowing())
         		{
@@ -141,7 +141,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 	    			dlg.dismiss();
 	    		}        		
         	}
-        	else if(msg.what == 3)
+        	else if(msg.what == Constants.failed)
         	{
         		if(dlg != null && dlg.isShowing())
         		{
@@ -925,7 +925,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 				        	public void handleMessage(Object result)
 				        	{
 				        		CacheFile file = (CacheFile) result;
-				        		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),50));	
+				        		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),Constants.bitmapIconSize));	
 				        	}
 				        	public JobHandler setIconView(ImageView view)
 				        	{
@@ -986,7 +986,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
             	public void handleMessage(Object result)
             	{
             		CacheFile file = (CacheFile) result;
-            		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),50));	
+            		_iconView.setImageBitmap(Cache.getBitmapFromCacheFile(file.getFile(),Constants.bitmapIconSize));	
             	}
             	public JobHandler setIconView(ImageView view)
             	{
@@ -1408,7 +1408,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		{
 			switch (requestCode)
  			{
-				case 4:
+				case Constants.topicActivity:
 				{
 					Boolean buyFlashCards = data.getBooleanExtra("buyFlashCardsReturnCode", false);
 					if(buyFlashCards)
@@ -1547,7 +1547,7 @@ public class SingleLanderActivity extends LanderRibbonActivity
 		}
 		else
 		{
-			showTopicActivity(false, "", 6, null, false);
+			showTopicActivity(false, "", Constants.flashCardMode, null, false);
 		}
 	}
 	
