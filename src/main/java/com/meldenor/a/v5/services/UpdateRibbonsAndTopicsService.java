@@ -19,6 +19,7 @@ import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.RibbonsLoader;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.pojo.TopicsLoader;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.sql.SQLException;
@@ -83,7 +84,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				loader.run();
 				if (receiver != null)
 				{
-					receiver.send(3, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultCategoriesLoaded, Bundle.EMPTY);
 				}
 			}
 		};
@@ -102,7 +103,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				ribbons_loader.run();
 				if (receiver != null)
 				{
-					receiver.send(1, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultRibbonsLoaded, Bundle.EMPTY);
 				}
 			}
 		};
@@ -120,7 +121,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				bundle_loader.run(Config.bundle.getId());
 				if (receiver != null)
 				{
-					receiver.send(4, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultBundlesLoaded, Bundle.EMPTY);
 				}
 			}
 		};
@@ -231,7 +232,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				
 				if (receiver != null)
 				{
-					receiver.send(5, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultSubmitAndDownloadTopicsCompleted, Bundle.EMPTY);
 				}
 			}
 		};
