@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 public class BD0002 extends API {
@@ -14,7 +15,7 @@ public class BD0002 extends API {
 		super(myapp, api_url, context);
 		this.bundleId = bundleId;
 		TAG = "BD0002";
-		what = 12;
+		what = Constants.api_BD0002;
 	}
 
 	@Override

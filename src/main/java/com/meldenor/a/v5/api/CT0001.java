@@ -4,13 +4,14 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 public class CT0001 extends API {
 
 	public CT0001(MyApp myapp, String api_url, Context context) {
 		super(myapp, api_url, context);
-		what = 5;
+		what = Constants.api_CT0001;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.json.JSONArray;
@@ -18,7 +19,7 @@ public class CT0002 extends API {
 		super(myapp, api_url, context);
 		this.categories = categories;
 		TAG = "CT0002";
-		what = 1;
+		what = Constants.api_CT0002;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.User;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.util.Hashtable;
@@ -21,7 +22,7 @@ public class FacebookLogin extends API {
 		this.context = context;
 		this.user = user;
 		TAG = "FacebookLogin";
-		what = 9;
+		what = Constants.api_facebookLogin;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.Hashtable;
 import java.util.UUID;
@@ -19,7 +20,7 @@ public class PurchaseContent extends API {
 		this.json = json;
 		this.signature = signature;
 		this.nonce = nonce;
-		what = 10;
+		what = Constants.api_purchaseContent;
 	}
 
 	public APIResult run() {

@@ -5,12 +5,13 @@ import android.util.Log;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 
 public class RB0001 extends API {
 
 	public RB0001(MyApp myapp, String api_url, Context context) {
 		super(myapp, api_url, context);
-		what = 3;
+		what = Constants.api_RB0001;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class Register extends API {
 		this.context = context;
 		this.uid = uid;
 		TAG = "Register";
-		what = 8;
+		what = Constants.api_register;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class TP0001 extends API {
 		this.lastModified = -1; //always get all
 		this.lastModifiedProgress = lastModifiedProgress;
 		this.data = data;
-		this.what = 4;
+		this.what = Constants.api_TP0001;
 		if (Config.bundle == null){
 			this.request = "/topics/@me";
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 public class TP0004 extends API {
@@ -16,7 +17,7 @@ public class TP0004 extends API {
 		super(app, api_url, activity);
 		this.categoryId = categoryId;
 		this.TAG = "TP0004";
-		this.what = 6;
+		this.what = Constants.api_TP0004;
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +24,7 @@ public class TP0006 extends API {
 			this.search_word = s_word;
 		}
 		this.TAG = "TP0006";
-		this.what = 7;
+		this.what = Constants.api_TP0006;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.database.DatabaseHelper;
 import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Topic;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.sql.SQLException;
@@ -21,7 +22,7 @@ public class TP0018 extends API {
 		super(app, api_url, activity);
 		this.topic = topic;
 		this.helper = helper;
-		this.what = 14;
+		this.what = Constants.api_TP0018;
 	}
 
 	@Override

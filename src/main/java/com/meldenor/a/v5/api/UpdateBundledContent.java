@@ -9,6 +9,7 @@ import com.meldenor.a.v5.pojo.APIResult;
 import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.utils.AssetsUtils;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.StringUtils;
 
@@ -45,7 +46,7 @@ public class UpdateBundledContent extends API{
 		this.topics = topics;
 		this.lastModified = lastModified;
 		this.helper = helper;
-		this.what = 13;
+		this.what = Constants.api_updateBundledContent;
 		this.request = "/topics/@me";
 	}
 	

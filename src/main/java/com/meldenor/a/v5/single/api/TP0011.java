@@ -6,12 +6,13 @@ import android.util.Log;
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.api.API;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 
 public class TP0011 extends API {
 
 	public TP0011(MyApp myapp, String api_url, Context context) {
 		super(myapp, api_url, context);
-		this.what = 11;
+		this.what = Constants.api_TP0011;
 	}
 
 	@Override
