@@ -191,7 +191,7 @@ public class MyApp extends Application {
 	
     public void onPause() {
     	
-    	User.saveUserToSharedPrefs(getApplicationContext(), getUser_2());
+    	User.saveUserToSharedPrefs(getApplicationContext(), getAppUser());
     	
     }
     
@@ -261,7 +261,7 @@ public class MyApp extends Application {
 		
 	}
 
-	public User getUser_2() {
+	public User getAppUser() {
 		return user;
 	}
 
@@ -274,7 +274,7 @@ public class MyApp extends Application {
 	}
 	
 	public void saveUser() {
-		User.saveUserToSharedPrefs(getApplicationContext(), getUser_2());
+		User.saveUserToSharedPrefs(getApplicationContext(), getAppUser());
 	}
 	
 	public boolean isInitComplete() {

@@ -113,7 +113,7 @@ public class FlagQuestionActivity extends MeldenorV5Activity {
 		}
 		else {
 			// we need an email address
-			if (myapp().getUser_2().getEmail() != null && myapp().getUser_2().getEmail().length() > 0) {
+			if (myapp().getAppUser().getEmail() != null && myapp().getAppUser().getEmail().length() > 0) {
 				DialogInterface.OnClickListener okListener1 = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						okDialogIsShowing = false;
@@ -149,8 +149,8 @@ public class FlagQuestionActivity extends MeldenorV5Activity {
 		final Button cancelButton = (Button)dialogView.findViewById(R.id.cancelButton);
 		cancelButton.setText(getString(R.string.cancel));
 		final EditText emailInput = (EditText)dialogView.findViewById(R.id.StringCaptureDialogEditText);
-		if (myapp().getUser_2().getEmail() != null)
-			emailInput.setText(myapp().getUser_2().getEmail());
+		if (myapp().getAppUser().getEmail() != null)
+			emailInput.setText(myapp().getAppUser().getEmail());
 		enterButton.setText(getString(R.string.enter));
 		enterButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -192,10 +192,10 @@ public class FlagQuestionActivity extends MeldenorV5Activity {
 	
 	  private void updateUserEmail(String email) {
 	    	
-	    	myapp().getUser_2().setEmail(email);	
+	    	myapp().getAppUser().setEmail(email);	
 	    	myapp().saveUser();
 	    	
-	    	U0012 myapi = new U0012(myapp(), Config.apiUrl, this, myapp().getUser_2());
+	    	U0012 myapi = new U0012(myapp(), Config.apiUrl, this, myapp().getAppUser());
 			ApiTask apitask = new ApiTask( myapi, new APIHandler() {
 				@Override
 				public void handleMessage(APIResult result) {

@@ -449,7 +449,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	protected void showTabConfig() {
 		ViewGroup tabConfig = (ViewGroup) findViewById(R.id.tabConfig);
 		tabConfig.removeAllViews();
-		tabConfigParent = new BuildConfigView(this, inflater, myapp().getUser_2()).getView();
+		tabConfigParent = new BuildConfigView(this, inflater, myapp().getAppUser()).getView();
 		tabConfig.addView(tabConfigParent);
 		tabConfigParent.findViewById(R.id.tabConfigLogoutButton).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -488,7 +488,7 @@ public abstract class LanderActivity extends MeldenorV5Activity {
 	
 	// tag = mission id: applies through MS0002; MissionLoader sends it again while not submitted
 	public void onApplyNowButton(View v) {
-		User user = myapp().getUser_2();
+		User user = myapp().getAppUser();
 		if (user == null || user.isGuestUser() || user.getUserName() == null) {
 			showOKDialog(getString(R.string.pleaseRegisterFirst));
 			return;

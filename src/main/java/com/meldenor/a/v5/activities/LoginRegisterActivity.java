@@ -146,9 +146,9 @@ public class LoginRegisterActivity extends MeldenorV5Activity {
 	public void onFacebookButton(View v) {
 		if (mode == 7) {
 			if (!checkingFacebook) {
-				myapp().getUser_2().setFacebookUser(true);
+				myapp().getAppUser().setFacebookUser(true);
 			}
-			myapp().getUser_2().setGuestUser(false);
+			myapp().getAppUser().setGuestUser(false);
 			facebookConnect();
 		}
 		else {

@@ -267,17 +267,17 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
 	    try{
 	   	  myapp().setUser(new User(this.thisApplicationContext,UUID.randomUUID().toString()));
 	   	JsonNode userNode = r.getJson();
-	   	myapp().getUser_2().updateFromJson(userNode);
-	   	myapp().getUser_2().setFacebookUser(facebook);
-	   	myapp().getUser_2().setFacebookToken(facebookToken);
-	   	myapp().getUser_2().setGuestUser(false);	
-	   	myapp().getUser_2().setPassword(r.getPassword());
+	   	myapp().getAppUser().updateFromJson(userNode);
+	   	myapp().getAppUser().setFacebookUser(facebook);
+	   	myapp().getAppUser().setFacebookToken(facebookToken);
+	   	myapp().getAppUser().setGuestUser(false);	
+	   	myapp().getAppUser().setPassword(r.getPassword());
 	   	myapp().saveUser();
 				 }catch(Exception e){
 					 Log.e(""+this,"Error creating user:" + e.getMessage());
 				 }
 				 
-		myapp().getUser_2().setSyncPending(true);
+		myapp().getAppUser().setSyncPending(true);
 		
 		UserSynchronizer uSync = new UserSynchronizer(Config.apiUrl,this,resultReceiver,myapp());
 		submitPriority(uSync);
@@ -965,7 +965,7 @@ public abstract class MeldenorV5Activity extends Activity implements MeldenorRes
   }
 	
 	protected void facebookLogin(String facebook_token){
-		FacebookLogin fl = new FacebookLogin(myapp(), Config.apiUrl, facebook_token, getApplicationContext(), myapp().getUser_2());
+		FacebookLogin fl = new FacebookLogin(myapp(), Config.apiUrl, facebook_token, getApplicationContext(), myapp().getAppUser());
 		this.cancelProgressDialog();
 		ApiTask task = new ApiTask(fl, new APIHandler(){
 			@Override

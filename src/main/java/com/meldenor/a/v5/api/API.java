@@ -116,7 +116,7 @@ public abstract class API {
 	 */
 	private void ensureSession() {
 		CookieStore store = (CookieStore) myapp.httpContext.getAttribute(ClientContext.COOKIE_STORE);
-		User user = myapp.getUser_2();
+		User user = myapp.getAppUser();
 		if (store.getCookies().isEmpty() && user != null && user.getUserName() != null && user.getPassword() != null) {
 			new Login(myapp, api_url, user.getUserName(), user.getPassword(), context).run();
 		}

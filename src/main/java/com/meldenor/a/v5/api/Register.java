@@ -62,11 +62,11 @@ public class Register extends API {
 
 			// Set the myapp.user details
 			if (result.isSuccess()) {
-				myapp.getUser_2().setGuestUser(guest);
-				myapp.getUser_2().setUserName(username);
-				myapp.getUser_2().updateFromJson(result.getJson());
-				myapp.getUser_2().setPassword(password);
-				myapp.getUser_2().setUUID(uid);
+				myapp.getAppUser().setGuestUser(guest);
+				myapp.getAppUser().setUserName(username);
+				myapp.getAppUser().updateFromJson(result.getJson());
+				myapp.getAppUser().setPassword(password);
+				myapp.getAppUser().setUUID(uid);
 				myapp.saveUser();
 				result.setPassword(password);
 			}

@@ -143,8 +143,8 @@ public class AccountTest {
 
 		shadowOf(login).receiveResult(fb.intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
 		AppRunner.waitFor(() -> login.isFinishing());
-		assertNull(app.getUser_2().getUserName());
-		assertNull(app.getUser_2().getFacebookToken());
+		assertNull(app.getAppUser().getUserName());
+		assertNull(app.getAppUser().getFacebookToken());
 		configButton(R.id.tabConfigLoginButton);
 	}
 }

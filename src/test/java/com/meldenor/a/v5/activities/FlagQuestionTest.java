@@ -96,7 +96,7 @@ public class FlagQuestionTest {
 
 	@Test
 	public void aFlagReachesTheServerAsPostedAndThanksTheUser() throws Exception {
-		((MyApp) RuntimeEnvironment.getApplication()).getUser_2().setEmail("ann@example.com");
+		((MyApp) RuntimeEnvironment.getApplication()).getAppUser().setEmail("ann@example.com");
 		final Activity flag = flagFromExplanation();
 		send(flag, flag.getString(R.string.flagSpellingGrammar), "Paris is spelt wrong");
 

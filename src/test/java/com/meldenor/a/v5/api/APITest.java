@@ -47,7 +47,7 @@ public class APITest {
 	public void aRequestNeedingASessionCarriesTheLoginCookie() throws Exception {
 		new Register(app, Config.apiUrl, "ann", "secret", false, "GB", "uuid-1", app).run();
 		forgetSession();
-		app.getUser_2().setPassword("wrong");
+		app.getAppUser().setPassword("wrong");
 		assertTrue(new Login(app, Config.apiUrl, "ann", "secret", app).run().isSuccess());
 
 		assertTrue(new MS0002(app, Config.apiUrl, app, "m1").run().isSuccess());
