@@ -24,6 +24,7 @@ import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.MissionLoader;
 import com.meldenor.a.v5.pojo.User;
 import com.meldenor.a.v5.utils.AssetsUtils;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.SharedPreferenceManager;
 import com.meldenor.a.viewer.R;
@@ -253,7 +254,7 @@ public class MyApp extends Application {
 	    PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
 	    notification.setLatestEventInfo(this, title, message, activity);
 
-	    getNotificationManager().notify(1, notification);
+	    getNotificationManager().notify(Constants.default_notification_id, notification);
 	  }
 	
 	
