@@ -197,8 +197,7 @@ public class MyApp extends Application {
     }
     
     public static Boolean isEmulator() {
-		String str = Build.PRODUCT;
-		if ("google_sdk".equals(str)) 
+		if ("google_sdk".equals(Build.PRODUCT)) 
 			return true;
 		return false;
 	}

@@ -46,10 +46,9 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		this.myapp = (MyApp) getApplicationContext();
-		MyApp myapp = (MyApp) getApplicationContext();
 		helper = myapp.getHelper();
 		
-		receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		receiver = intent.getParcelableExtra("receiver");
 		
 		if (!myapp.firstRun()){
 			Log.d(TAG, "run categories loading");
