@@ -24,6 +24,7 @@ import com.meldenor.a.v5.pojo.Config;
 import com.meldenor.a.v5.pojo.MissionLoader;
 import com.meldenor.a.v5.pojo.User;
 import com.meldenor.a.v5.utils.AssetsUtils;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 import com.meldenor.a.v5.utils.SharedPreferenceManager;
 import com.meldenor.a.viewer.R;
@@ -191,13 +192,12 @@ public class MyApp extends Application {
 	
     public void onPause() {
     	
-    	User.saveUserToSharedPrefs(getApplicationContext(), getUser_2());
+    	User.saveUserToSharedPrefs(getApplicationContext(), getAppUser());
     	
     }
     
     public static Boolean isEmulator() {
-		String str = Build.PRODUCT;
-		if ("google_sdk".equals(str)) 
+		if ("google_sdk".equals(Build.PRODUCT)) 
 			return true;
 		return false;
 	}
@@ -253,7 +253,7 @@ public class MyApp extends Application {
 	    PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
 	    notification.setLatestEventInfo(this, title, message, activity);
 
-	    getNotificationManager().notify(1, notification);
+	    getNotificationManager().notify(Constants.default_notification_id, notification);
 	  }
 	
 	
@@ -261,7 +261,7 @@ public class MyApp extends Application {
 		
 	}
 
-	public User getUser_2() {
+	public User getAppUser() {
 		return user;
 	}
 
@@ -274,7 +274,7 @@ public class MyApp extends Application {
 	}
 	
 	public void saveUser() {
-		User.saveUserToSharedPrefs(getApplicationContext(), getUser_2());
+		User.saveUserToSharedPrefs(getApplicationContext(), getAppUser());
 	}
 	
 	public boolean isInitComplete() {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.meldenor.a.v5.MyApp;
 import com.meldenor.a.v5.pojo.APIResult;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import org.json.JSONException;
@@ -28,7 +29,7 @@ public class Register extends API {
 		this.context = context;
 		this.uid = uid;
 		TAG = "Register";
-		what = 8;
+		what = Constants.api_register;
 	}
 
 	@Override
@@ -61,11 +62,11 @@ public class Register extends API {
 
 			// Set the myapp.user details
 			if (result.isSuccess()) {
-				myapp.getUser_2().setGuestUser(guest);
-				myapp.getUser_2().setUserName(username);
-				myapp.getUser_2().updateFromJson(result.getJson());
-				myapp.getUser_2().setPassword(password);
-				myapp.getUser_2().setUUID(uid);
+				myapp.getAppUser().setGuestUser(guest);
+				myapp.getAppUser().setUserName(username);
+				myapp.getAppUser().updateFromJson(result.getJson());
+				myapp.getAppUser().setPassword(password);
+				myapp.getAppUser().setUUID(uid);
 				myapp.saveUser();
 				result.setPassword(password);
 			}

@@ -19,6 +19,7 @@ import com.meldenor.a.v5.pojo.Question;
 import com.meldenor.a.v5.pojo.RibbonsLoader;
 import com.meldenor.a.v5.pojo.Topic;
 import com.meldenor.a.v5.pojo.TopicsLoader;
+import com.meldenor.a.v5.utils.Constants;
 import com.meldenor.a.v5.utils.MeldenorLog;
 
 import java.sql.SQLException;
@@ -45,10 +46,9 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		this.myapp = (MyApp) getApplicationContext();
-		MyApp myapp = (MyApp) getApplicationContext();
 		helper = myapp.getHelper();
 		
-		receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+		receiver = intent.getParcelableExtra("receiver");
 		
 		if (!myapp.firstRun()){
 			Log.d(TAG, "run categories loading");
@@ -83,7 +83,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				loader.run();
 				if (receiver != null)
 				{
-					receiver.send(3, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultCategoriesLoaded, Bundle.EMPTY);
 				}
 			}
 		};
@@ -102,7 +102,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				ribbons_loader.run();
 				if (receiver != null)
 				{
-					receiver.send(1, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultRibbonsLoaded, Bundle.EMPTY);
 				}
 			}
 		};
@@ -120,7 +120,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				bundle_loader.run(Config.bundle.getId());
 				if (receiver != null)
 				{
-					receiver.send(4, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultBundlesLoaded, Bundle.EMPTY);
 				}
 			}
 		};
@@ -231,7 +231,7 @@ public class UpdateRibbonsAndTopicsService extends IntentService {
 				
 				if (receiver != null)
 				{
-					receiver.send(5, Bundle.EMPTY);
+					receiver.send(Constants.serviceResultSubmitAndDownloadTopicsCompleted, Bundle.EMPTY);
 				}
 			}
 		};
